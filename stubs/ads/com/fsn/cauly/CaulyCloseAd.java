@@ -1,0 +1,5 @@
+// Stand-in for the Cauly SDK, which is not rebuilt here.
+package com.fsn.cauly;
+
+public class CaulyCloseAd {
+}
