@@ -28,7 +28,7 @@ import com.fsn.cauly.CaulyCloseAd;
 import com.fsn.cauly.CaulyInterstitialAd;
 import com.fsn.cauly.CaulyInterstitialAdListener;
 import com.ixrifen.umjichuktv.R;
-import com.ixrifen.umjichuktv.activity.list.MaruEpsListActivity2;
+import com.ixrifen.umjichuktv.activity.list.MaruEpsListActivity;
 import com.ixrifen.umjichuktv.adapter.GridDramaAdapter;
 import com.ixrifen.umjichuktv.item.GridDramaItem;
 
@@ -232,7 +232,7 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
                                 intentImgUrl = listViewItemArr.get(position).getImgUrl();
                                 intentTitle = listViewItemArr.get(position).getTitle();
 
-                                Intent i2 = new Intent(getActivity(), MaruEpsListActivity2.class);
+                                Intent i2 = new Intent(getActivity(), MaruEpsListActivity.class);
                                 i2.putExtra("listUrl", intentListUrl);
                                 i2.putExtra("title", intentTitle);
                                 i2.putExtra("imgUrl", intentImgUrl);

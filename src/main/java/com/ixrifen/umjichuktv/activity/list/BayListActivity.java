@@ -158,7 +158,8 @@ public class BayListActivity extends Activity {
                 // selector("#아이디명") 아이디 선택은 #
 
                 //이미지 뽑아오기.
-                imgUrl =   "https:"+ doc.select(".container center img").attr("src");
+                String imgSrc = doc.select(".container center img").attr("src");
+                imgUrl = imgSrc.isEmpty() ? "" : AddHttps(imgSrc);
                 //타이틀 뽑아오기
                 title = doc.select(".page-header").text();
                 //스토리 뽑아오기

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.ixrifen.umjichuktv.R;
 import com.ixrifen.umjichuktv.adapter.GridDramaAdapter;
 import com.ixrifen.umjichuktv.item.GridDramaItem;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.squareup.picasso.Picasso;
@@ -80,6 +81,20 @@ public class BujaEpsListActivity extends Activity {
         pref = getSharedPreferences("pref", 0);
         // 저장되어 있는 값 불러옴
         adsCnt = Integer.parseInt(pref.getString("adsCnt", null)); // 기본값 null
+
+        adRequest = new AdRequest.Builder().build();
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.full_main));
+        interstitialAd.loadAd(adRequest);
+        interstitialAd.setAdListener(new AdListener() {
+            @Override
+            public void onAdClosed() {
+                // Load the next ad, then open the item picked before this one.
+                interstitialAd.loadAd(new AdRequest.Builder().build());
+                getIframe = new GetIframe();
+                getIframe.execute();
+            }
+        });
 
         tv_title = (TextView) findViewById(R.id.tv_title);
         img_poster = (ImageView) findViewById(R.id.img_poster);
