@@ -29,6 +29,7 @@ public class MainActivity extends FragmentActivity {
             final int section = i;
             Button button = new Button(this);
             button.setText(labels[i]);
+            button.setTextSize(12);
             button.setMinWidth(0);
             button.setMinimumWidth(0);
             button.setOnClickListener(new View.OnClickListener() {
@@ -37,7 +38,11 @@ public class MainActivity extends FragmentActivity {
                     showSection(section);
                 }
             });
-            sectionButtons.addView(button);
+            // Five equal columns across the screen.
+            GridLayout.LayoutParams params = new GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED),
+                    GridLayout.spec(GridLayout.UNDEFINED, 1f));
+            params.width = 0;
+            sectionButtons.addView(button, params);
         }
 
         if (savedInstanceState == null) {
