@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
@@ -48,6 +49,8 @@ public class StandInSite {
         base = "http://127.0.0.1:" + port;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
+        // A thread per exchange, so that a client that never finishes its request holds up no other.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
