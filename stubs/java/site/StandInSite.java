@@ -137,6 +137,7 @@ public class StandInSite {
 
     /** Page n of a section's titles, of those whose name holds the keyword when one is given. */
     private byte[] list(String section, String keyword, int n, String searchPrefix) {
+        if (titles.stream().noneMatch(t -> t.section.equals(section))) return null;
         List<Title> all = titles.stream().filter(t -> t.section.equals(section)
                 && (keyword == null || t.name.contains(keyword))).toList();
         if (section.startsWith("marusearch")) n = 1;
