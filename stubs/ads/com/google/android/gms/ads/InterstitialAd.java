@@ -20,6 +20,10 @@ public class InterstitialAd {
         this.adListener = adListener;
     }
 
+    public AdListener getAdListener() {
+        return adListener;
+    }
+
     public void loadAd(AdRequest adRequest) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -27,6 +31,11 @@ public class InterstitialAd {
                 if (adListener != null) adListener.onAdFailedToLoad(ERROR_CODE_NO_FILL);
             }
         });
+    }
+
+    /** No ad ever loads here. */
+    public boolean isLoaded() {
+        return false;
     }
 
     public void show() {}

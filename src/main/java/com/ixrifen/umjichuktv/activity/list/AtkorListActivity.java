@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixrifen.umjichuktv.R;
 import com.ixrifen.umjichuktv.activity.VideoPlayerActivity;
@@ -104,17 +105,30 @@ public class AtkorListActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A list load that onPause cancelled before it finished starts again.
+        if (getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         destroyAsync();
     }
 
     public void destroyAsync() {
-        if (getListView != null) {
+        if (getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED) {
             getListView.cancel(true);
         }
         if (getPlayer != null) {
             getPlayer.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
     }
 
@@ -125,6 +139,7 @@ public class AtkorListActivity extends Activity {
         String imgUrl = "";
         String title = "";
         String story = "";
+        boolean failed = false;
 
         ArrayList<String> btnTextArr = new ArrayList<String>();
         List<String> btnVideoUrlArr = new ArrayList<>();
@@ -183,6 +198,7 @@ public class AtkorListActivity extends Activity {
                 }
 
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -195,6 +211,9 @@ public class AtkorListActivity extends Activity {
             // 이미지, 타이틀, 내용
             titleView.setText(title);
             storyView.setText(story);
+            if (failed) {
+                Toast.makeText(AtkorListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            }
             if (imgUrl == null || imgUrl.equals("")) {
                 posterView.setImageResource(R.drawable.noimage);
             } else {
@@ -250,7 +269,7 @@ public class AtkorListActivity extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
             // This is cleared before each fetch so a failed request cannot reuse the previous
-            // button's URL. On failure VideoPlayerActivity receives "".
+            // button's URL. On failure a notice shows instead of the player.
             playerUrl = "";
 
             mProgressDialog = new ProgressDialog(AtkorListActivity.this);
@@ -280,10 +299,14 @@ public class AtkorListActivity extends Activity {
             Log.d(TAG, "playerUrl : " + playerUrl);
 
             //플레이어 액티비티로 이동
-            Intent intent = new Intent(AtkorListActivity.this, VideoPlayerActivity.class);
-            // VideoPlayerActivity reads the player URL from the "baseUrl" extra.
-            intent.putExtra("baseUrl", playerUrl);
-            startActivity(intent);
+            if (playerUrl.equals("")) {
+                Toast.makeText(AtkorListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else {
+                Intent intent = new Intent(AtkorListActivity.this, VideoPlayerActivity.class);
+                // VideoPlayerActivity reads the player URL from the "baseUrl" extra.
+                intent.putExtra("baseUrl", playerUrl);
+                startActivity(intent);
+            }
 
             // progressDialog 중지
             if (mProgressDialog != null) {

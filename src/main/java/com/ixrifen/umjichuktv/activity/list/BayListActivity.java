@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixrifen.umjichuktv.R;
 import com.ixrifen.umjichuktv.activity.VideoPlayerActivity;
@@ -105,17 +106,30 @@ public class BayListActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A list load that onPause cancelled before it finished starts again.
+        if (getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         destroyAsync();
     }
 
     public void destroyAsync() {
-        if (getListView != null) {
+        if (getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED) {
             getListView.cancel(true);
         }
         if (getPlayer != null) {
             getPlayer.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
     }
 
@@ -125,6 +139,7 @@ public class BayListActivity extends Activity {
         String imgUrl = "";
         String title = "";
         String story = "";
+        boolean failed = false;
 
         ArrayList<String> btnTextArr = new ArrayList<String>();
         List<String> btnVideoUrlArr = new ArrayList<>();
@@ -182,6 +197,7 @@ public class BayListActivity extends Activity {
                 }
 
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -194,6 +210,9 @@ public class BayListActivity extends Activity {
             // 이미지, 타이틀, 내용
             titleView.setText(title);
             storyView.setText(story);
+            if (failed) {
+                Toast.makeText(BayListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            }
             if (imgUrl == null || imgUrl.equals("")) {
                 posterView.setImageResource(R.drawable.noimage);
             } else {
@@ -249,7 +268,7 @@ public class BayListActivity extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
             // This is cleared before each fetch so a failed request cannot reuse the previous
-            // button's URL. On failure VideoPlayerActivity receives "".
+            // button's URL. On failure a notice shows instead of the player.
             playerUrl = "";
 
             mProgressDialog = new ProgressDialog(BayListActivity.this);
@@ -279,10 +298,14 @@ public class BayListActivity extends Activity {
             Log.d(TAG, "playerUrl : " + playerUrl);
 
             //플레이어 액티비티로 이동
-            Intent intent = new Intent(BayListActivity.this, VideoPlayerActivity.class);
-            // VideoPlayerActivity reads the player URL from the "baseUrl" extra.
-            intent.putExtra("baseUrl", playerUrl);
-            startActivity(intent);
+            if (playerUrl.equals("")) {
+                Toast.makeText(BayListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else {
+                Intent intent = new Intent(BayListActivity.this, VideoPlayerActivity.class);
+                // VideoPlayerActivity reads the player URL from the "baseUrl" extra.
+                intent.putExtra("baseUrl", playerUrl);
+                startActivity(intent);
+            }
 
             // progressDialog 중지
             if (mProgressDialog != null) {

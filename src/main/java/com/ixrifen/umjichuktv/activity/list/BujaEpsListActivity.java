@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixrifen.umjichuktv.R;
 import com.ixrifen.umjichuktv.adapter.GridDramaAdapter;
@@ -120,12 +121,25 @@ public class BujaEpsListActivity extends Activity {
         this.destroyAsync();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A list load that onPause cancelled before it finished starts again.
+        if (getGridView != null && getGridView.isCancelled()) {
+            getGridView = new GetGridView();
+            getGridView.execute();
+        }
+    }
+
     public void destroyAsync() {
-        if (this.getGridView != null) {
+        if (this.getGridView != null && this.getGridView.getStatus() != AsyncTask.Status.FINISHED) {
             this.getGridView.cancel(true);
         }
         if (this.getIframe != null) {
             this.getIframe.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
     }
 
@@ -138,6 +152,7 @@ public class BujaEpsListActivity extends Activity {
 
         ArrayList<String> btnTextArr = new ArrayList<String>();
         ArrayList<String> btnVideoUrlArr = new ArrayList<String>();
+        boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -177,7 +192,8 @@ public class BujaEpsListActivity extends Activity {
                     listViewItemArr.add(item);
                 }
             } catch (Exception e) {
-                // Failures are swallowed, and items added before the failure stay in the list.
+                failed = true;
+                // Failures are noticed, and items added before the failure stay in the list.
                 e.printStackTrace();
             }
             return null;
@@ -188,6 +204,9 @@ public class BujaEpsListActivity extends Activity {
             super.onPostExecute(result);
             // The adapter and click handler are attached only when at least one item was parsed.
             // On an empty result the grid stays blank, but the dialog is still dismissed.
+            if (failed) {
+                Toast.makeText(BujaEpsListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            }
             if(BujaEpsListActivity.this != null && listViewItemArr.size() != 0) {
                 gridView.setAdapter(new GridDramaAdapter(BujaEpsListActivity.this , listViewItemArr, R.layout.item_grid_drama));
                 gridView.setOnItemClickListener(new GridView.OnItemClickListener() {
@@ -225,7 +244,13 @@ public class BujaEpsListActivity extends Activity {
                             nextUrl = listViewItemArr.get(position).getListUrl();
                             nextTitle = listViewItemArr.get(position).getTitle();
                             nextImgUrl = listViewItemArr.get(position).getImgUrl();
-                            interstitialAd.show();
+                            // An ad that has not loaded cannot show, so the item opens now.
+                            if (interstitialAd.isLoaded()) {
+                                interstitialAd.show();
+                            } else {
+                                getIframe = new GetIframe();
+                                getIframe.execute();
+                            }
 
                         } else {
                             // iframe 주소 찾기
@@ -269,8 +294,8 @@ public class BujaEpsListActivity extends Activity {
                         .timeout(20 * 1000) // 20초
                         .get();
 
-                // If nothing matches or the fetch fails, iframeUrl stays "" and is still passed
-                // on.
+                // If nothing matches or the fetch fails, iframeUrl stays "" and a notice shows
+                // instead.
                 iframeUrl = doc.select(".iframetrack iframe").attr("src");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -282,13 +307,17 @@ public class BujaEpsListActivity extends Activity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if(BujaEpsListActivity.this != null) {
-                Intent intent = new Intent(BujaEpsListActivity.this, MaruListActivity2.class);
-                intent.putExtra("listUrl", iframeUrl);
-                intent.putExtra("title", nextTitle);
-                intent.putExtra("imgUrl", nextImgUrl);
-                // adsCnt travels as a string extra, so the receiver has to parse it.
-                intent.putExtra("adsCnt", "0"); // 0으로 set
-                startActivity(intent);
+                if (iframeUrl.equals("")) {
+                    Toast.makeText(BujaEpsListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+                } else {
+                    Intent intent = new Intent(BujaEpsListActivity.this, MaruListActivity2.class);
+                    intent.putExtra("listUrl", iframeUrl);
+                    intent.putExtra("title", nextTitle);
+                    intent.putExtra("imgUrl", nextImgUrl);
+                    // adsCnt travels as a string extra, so the receiver has to parse it.
+                    intent.putExtra("adsCnt", "0"); // 0으로 set
+                    startActivity(intent);
+                }
             }
 
             if(mProgressDialog != null) {

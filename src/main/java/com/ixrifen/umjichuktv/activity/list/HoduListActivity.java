@@ -22,6 +22,7 @@ import com.ixrifen.umjichuktv.adapter.DramaBtnAdapter;
 import com.ixrifen.umjichuktv.item.GridDramaItem;
 import com.squareup.picasso.Picasso;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.jsoup.Jsoup;
@@ -107,12 +108,25 @@ public class HoduListActivity extends Activity {
         this.destroyAsync();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A list load that onPause cancelled before it finished starts again.
+        if (getGridView != null && getGridView.isCancelled()) {
+            getGridView = new GetGridView();
+            getGridView.execute();
+        }
+    }
+
     public void destroyAsync() {
-        if (this.getGridView != null) {
+        if (this.getGridView != null && this.getGridView.getStatus() != AsyncTask.Status.FINISHED) {
             this.getGridView.cancel(true);
         }
         if (this.getPlayer != null) {
             this.getPlayer.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
     }
 
@@ -125,6 +139,7 @@ public class HoduListActivity extends Activity {
 
         ArrayList<String> btnTextArr = new ArrayList<String>();
         ArrayList<String> btnVideoUrlArr = new ArrayList<String>();
+        boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -149,7 +164,8 @@ public class HoduListActivity extends Activity {
                         .get();
 
                 // This is a two-step fetch. When the page has no player iframe, iframeUrl is ""
-                // and the second connect cannot succeed, so both lists stay empty.
+                // and the second connect cannot succeed, so both lists stay empty; only a failed
+                // request counts as a failure.
                 iframeUrl = doc.select("#player iframe").attr("src");
                 Log.d(TAG, "iframeUrl : " + iframeUrl);
 
@@ -168,6 +184,7 @@ public class HoduListActivity extends Activity {
                 }
 
             } catch (Exception e) {
+                failed = e instanceof IOException;
                 e.printStackTrace();
             }
             return null;
@@ -176,9 +193,11 @@ public class HoduListActivity extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // An empty button list, whether from a failed fetch or no inputs, shows the "preparing
-            // broadcast" toast instead of a list.
-            if(HoduListActivity.this != null && btnTextArr.size() == 0) {
+            // A failed fetch shows its notice; an empty button list from no inputs shows the
+            // "preparing broadcast" toast instead of a list.
+            if(HoduListActivity.this != null && failed) {
+                Toast.makeText(HoduListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else if(HoduListActivity.this != null && btnTextArr.size() == 0) {
                 Toast.makeText(HoduListActivity.this, "방송 준비 중입니다. 1시간 내에 완료됩니다.", Toast.LENGTH_SHORT).show();
             }
             if(HoduListActivity.this != null && btnTextArr.size() != 0) {
@@ -284,9 +303,13 @@ public class HoduListActivity extends Activity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             // 동영상 플레이어 실행
-            Intent intent = new Intent(HoduListActivity.this, VideoPlayerActivity.class);
-            intent.putExtra("baseUrl", playerUrl);
-            startActivity(intent);
+            if (playerUrl.equals("")) {
+                Toast.makeText(HoduListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else {
+                Intent intent = new Intent(HoduListActivity.this, VideoPlayerActivity.class);
+                intent.putExtra("baseUrl", playerUrl);
+                startActivity(intent);
+            }
 
             if(mProgressDialog != null ) {
                 mProgressDialog.dismiss();

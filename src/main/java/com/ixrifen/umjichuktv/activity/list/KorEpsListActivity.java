@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixrifen.umjichuktv.R;
 import com.squareup.picasso.Picasso;
@@ -90,12 +91,26 @@ public class KorEpsListActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        if (getListView != null) {
+        if (getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED) {
             getListView.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A list load that onPause cancelled before it finished starts again.
+        if (getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
         }
     }
 
     public class GetListView extends AsyncTask<Void, Void, Void> {
+        boolean failed = false;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -118,6 +133,7 @@ public class KorEpsListActivity extends Activity {
                     listPageUrlArr.add(item.select(linkSelector).attr("href"));
                 }
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -126,6 +142,9 @@ public class KorEpsListActivity extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (failed) {
+                Toast.makeText(KorEpsListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            }
             listView.setAdapter(new ArrayAdapter<>(KorEpsListActivity.this, android.R.layout.simple_list_item_1, listTitleArr));
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

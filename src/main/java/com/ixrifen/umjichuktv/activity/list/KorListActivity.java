@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixrifen.umjichuktv.R;
 import com.ixrifen.umjichuktv.activity.VideoPlayerActivity;
@@ -99,6 +100,16 @@ public class KorListActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A list load that onPause cancelled before it finished starts again.
+        if (getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         destroyAsync();
@@ -106,12 +117,15 @@ public class KorListActivity extends Activity {
 
     public void destroyAsync() {
 
-        if (getListView != null) {
+        if (getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED) {
             getListView.cancel(true);
         }
 
         if (getPlayer != null) {
             getPlayer.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
     }
 
@@ -120,6 +134,7 @@ public class KorListActivity extends Activity {
 
         String imgUrl = "", title = "";
         String story = "";
+        boolean failed = false;
 
         /**
          * btnTextArr and btnVideoUrlArr are filled in step, so row i of the adapter and URL i
@@ -169,6 +184,7 @@ public class KorListActivity extends Activity {
                 }
 
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -181,6 +197,9 @@ public class KorListActivity extends Activity {
 
             titleView.setText(title);
             storyView.setText(story);
+            if (failed) {
+                Toast.makeText(KorListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            }
 
             if (imgUrl != null && !imgUrl.equals("")) {
                 Picasso.with(KorListActivity.this).load(imgUrl).into(posterView);
@@ -251,8 +270,8 @@ public class KorListActivity extends Activity {
                 // If the page has no iframe, the link page itself is handed to the player.
                 playerUrl = doc.select("iframe").attr("src");
 
-                // If the request throws, playerUrl stays "" from onPreExecute and the player
-                // receives an empty baseUrl.
+                // If the request throws, playerUrl stays "" from onPreExecute and a notice shows
+                // instead of the player.
                 if (playerUrl == null || playerUrl.equals("")) {
                     playerUrl = nextUrl;
                 }
@@ -270,9 +289,13 @@ public class KorListActivity extends Activity {
 
             Log.d(TAG, "playerUrl : " + playerUrl);
 
-            Intent midIntent = new Intent(KorListActivity.this, VideoPlayerActivity.class);
-            midIntent.putExtra("baseUrl", playerUrl);
-            startActivity(midIntent);
+            if (playerUrl.equals("")) {
+                Toast.makeText(KorListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else {
+                Intent midIntent = new Intent(KorListActivity.this, VideoPlayerActivity.class);
+                midIntent.putExtra("baseUrl", playerUrl);
+                startActivity(midIntent);
+            }
 
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();

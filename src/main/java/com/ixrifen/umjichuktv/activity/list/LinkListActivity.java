@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixrifen.umjichuktv.R;
 import com.ixrifen.umjichuktv.activity.VideoPlayerActivity;
@@ -98,6 +99,16 @@ public class LinkListActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A list load that onPause cancelled before it finished starts again.
+        if (getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         destroyAsync();
@@ -105,12 +116,15 @@ public class LinkListActivity extends Activity {
 
     public void destroyAsync() {
 
-        if (getListView != null) {
+        if (getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED) {
             getListView.cancel(true);
         }
 
         if (getPlayer != null) {
             getPlayer.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
     }
 
@@ -119,6 +133,7 @@ public class LinkListActivity extends Activity {
 
         String imgUrl = "", title = "";
         String story = "";
+        boolean failed = false;
 
         /**
          * Both lists grow together, one entry per button, so a click position indexes the matching
@@ -168,6 +183,7 @@ public class LinkListActivity extends Activity {
                 }
 
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -180,6 +196,9 @@ public class LinkListActivity extends Activity {
 
             titleView.setText(title);
             storyView.setText(story);
+            if (failed) {
+                Toast.makeText(LinkListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            }
 
             if (imgUrl != null && !imgUrl.equals("")) {
                 Picasso.with(LinkListActivity.this).load(imgUrl).into(posterView);
@@ -261,9 +280,13 @@ public class LinkListActivity extends Activity {
 
             Log.d(TAG, "playerUrl : " + playerUrl);
 
-            Intent midIntent = new Intent(LinkListActivity.this, VideoPlayerActivity.class);
-            midIntent.putExtra("baseUrl", playerUrl);
-            startActivity(midIntent);
+            if (playerUrl.equals("")) {
+                Toast.makeText(LinkListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else {
+                Intent midIntent = new Intent(LinkListActivity.this, VideoPlayerActivity.class);
+                midIntent.putExtra("baseUrl", playerUrl);
+                startActivity(midIntent);
+            }
 
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixrifen.umjichuktv.R;
 import com.squareup.picasso.Picasso;
@@ -131,6 +132,16 @@ public class MaruEpsListActivity extends Activity implements View.OnClickListene
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A list load that onPause cancelled before it finished starts again.
+        if (getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         destroyAsync();
@@ -141,11 +152,14 @@ public class MaruEpsListActivity extends Activity implements View.OnClickListene
      * or destroy.
      */
     public void destroyAsync() {
-        if (null != getListView) {
+        if (null != getListView && getListView.getStatus() != AsyncTask.Status.FINISHED) {
             getListView.cancel(true);
         }
         if (null != getIframe) {
             getIframe.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
     }
 
@@ -243,14 +257,17 @@ public class MaruEpsListActivity extends Activity implements View.OnClickListene
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // This runs even when the fetch failed; iframeUrl is then still "" and is passed on as
-            // is.
-            Intent intent = new Intent(MaruEpsListActivity.this, MaruListActivity.class);
-            intent.putExtra("listUrl", iframeUrl);
-            intent.putExtra("title", nextTitle);
-            intent.putExtra("imgUrl", nextImgUrl);
-            intent.putExtra("adsCnt", "0");
-            startActivity(intent);
+            // When the fetch failed, iframeUrl is still "" and a notice shows instead.
+            if (iframeUrl.equals("")) {
+                Toast.makeText(MaruEpsListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else {
+                Intent intent = new Intent(MaruEpsListActivity.this, MaruListActivity.class);
+                intent.putExtra("listUrl", iframeUrl);
+                intent.putExtra("title", nextTitle);
+                intent.putExtra("imgUrl", nextImgUrl);
+                intent.putExtra("adsCnt", "0");
+                startActivity(intent);
+            }
 
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();
@@ -259,11 +276,12 @@ public class MaruEpsListActivity extends Activity implements View.OnClickListene
     }
 
     public class GetListView extends AsyncTask<Void, Void, Void> {
+        boolean failed = false;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Fresh lists on every load. The item click listener reads these fields at click time,
-            // so indices refer to the latest load.
+            // Fresh lists on every load. The item click listener reads the lists its adapter was
+            // built from, so indices refer to the rows shown.
             listTitleArr = new ArrayList<>();
             listImgUrlArr = new ArrayList<>();
             listPageUrlArr = new ArrayList<>();
@@ -299,6 +317,8 @@ public class MaruEpsListActivity extends Activity implements View.OnClickListene
                 Elements listItems = doc.select(".entry_list .each-video");
 
                 for (Element listItem : listItems) {
+                    // A cancelled load stops before it adds to the lists of the load that replaced it.
+                    if (isCancelled()) return null;
                     String itemTitle = listItem.select(".item-thumbnail a").attr("title");
                     String itemImgUrl = listItem.select(".item-thumbnail img").attr("src");
                     String itemPageUrl = listItem.select(".item-thumbnail a").attr("href");
@@ -353,6 +373,7 @@ public class MaruEpsListActivity extends Activity implements View.OnClickListene
                 }
 
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -363,17 +384,21 @@ public class MaruEpsListActivity extends Activity implements View.OnClickListene
             // The page labels update even when the fetch failed.
             tv_currentPage.setText(pageNum + "");
             tv_lastPage.setText(lastPage);
+            if (failed) {
+                Toast.makeText(MaruEpsListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            }
             // An empty result leaves the previous adapter and listener on screen.
             if (MaruEpsListActivity.this != null && listTitleArr.size() != 0) {
                 adapter = new ArrayAdapter(MaruEpsListActivity.this, android.R.layout.simple_list_item_1, listTitleArr);
                 listView.setAdapter(adapter);
+                final List<String> titles = listTitleArr, imgUrls = listImgUrlArr, pageUrls = listPageUrlArr;
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                         adsCnt++;
-                        nextUrl = listPageUrlArr.get(position);
-                        nextTitle = listTitleArr.get(position);
-                        nextImgUrl = listImgUrlArr.get(position);
+                        nextUrl = pageUrls.get(position);
+                        nextTitle = titles.get(position);
+                        nextImgUrl = imgUrls.get(position);
                         getIframe = new GetIframe();
                         getIframe.execute();
                     }

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixrifen.umjichuktv.R;
 import com.squareup.picasso.Picasso;
@@ -130,6 +131,16 @@ public class MaruEpsListActivity2 extends Activity implements View.OnClickListen
         destroyAsync();
     }
     @Override
+    protected void onResume() {
+        super.onResume();
+        // A list load that onPause cancelled before it finished starts again.
+        if (getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         destroyAsync();
@@ -140,10 +151,13 @@ public class MaruEpsListActivity2 extends Activity implements View.OnClickListen
      * foreground.
      */
     public void destroyAsync(){
-        if(getListView !=null)
+        if(getListView !=null && getListView.getStatus() != AsyncTask.Status.FINISHED)
             getListView.cancel(true);
         if(getIframe != null)
             getIframe.cancel(true);
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
     /**
@@ -170,8 +184,8 @@ public class MaruEpsListActivity2 extends Activity implements View.OnClickListen
                 Log.d(TAG, "nextUrl : " + nextUrl);
                 Document doc = Jsoup.connect(nextUrl).timeout(20000).get();
                 // attr on the selection gives the first match's src, or an empty string when none
-                // matches. If the fetch fails, iframeUrl stays "" and the next screen still opens
-                // with it.
+                // matches. If the fetch fails, iframeUrl stays "" and a notice shows instead of the
+                // next screen.
                 iframeUrl = doc.select(".iframetrack iframe").attr("src");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -183,12 +197,16 @@ public class MaruEpsListActivity2 extends Activity implements View.OnClickListen
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            Intent intent = new Intent(MaruEpsListActivity2.this, MaruListActivity2.class);
-            intent.putExtra("listUrl", iframeUrl);
-            intent.putExtra("title", nextTitle);
-            intent.putExtra("imgUrl", nextImgUrl);
-            intent.putExtra("adsCnt", "0");
-            startActivity(intent);
+            if (iframeUrl.equals("")) {
+                Toast.makeText(MaruEpsListActivity2.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else {
+                Intent intent = new Intent(MaruEpsListActivity2.this, MaruListActivity2.class);
+                intent.putExtra("listUrl", iframeUrl);
+                intent.putExtra("title", nextTitle);
+                intent.putExtra("imgUrl", nextImgUrl);
+                intent.putExtra("adsCnt", "0");
+                startActivity(intent);
+            }
 
             if (mProgressDialog != null)
                 mProgressDialog.dismiss();
@@ -230,6 +248,7 @@ public class MaruEpsListActivity2 extends Activity implements View.OnClickListen
     }
 
     public class GetListView extends AsyncTask<Void, Void, Void> {
+        boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -265,6 +284,8 @@ public class MaruEpsListActivity2 extends Activity implements View.OnClickListen
 
                 Elements elements = doc.select(".entry_list .each-video");
                 for (Element element : elements) {
+                    // A cancelled load stops before it adds to the lists of the load that replaced it.
+                    if (isCancelled()) return null;
                     String title = element.select(".item-thumbnail a").attr("title");
                     String imgUrl = element.select(".item-thumbnail img").attr("src");
                     String pageUrl = element.select(".item-thumbnail a").attr("href");
@@ -319,6 +340,7 @@ public class MaruEpsListActivity2 extends Activity implements View.OnClickListen
                 }
 
             } catch (Exception e) {
+                failed = true;
                 // Any network or parse failure ends the fetch here. onPostExecute still runs and
                 // shows whatever was collected before the failure.
                 e.printStackTrace();
@@ -332,12 +354,16 @@ public class MaruEpsListActivity2 extends Activity implements View.OnClickListen
             super.onPostExecute(result);
             tv_currentPage.setText(pageNum + "");
             tv_lastPage.setText(lastPage);
+            if (failed) {
+                Toast.makeText(MaruEpsListActivity2.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            }
 
             if (MaruEpsListActivity2.this != null) {
                 // An empty result keeps the previous adapter and listener on screen.
                 if (listTitleArr.size() != 0) {
                     adapter = new ArrayAdapter(MaruEpsListActivity2.this, android.R.layout.simple_list_item_1, listTitleArr);
                     listView.setAdapter(adapter);
+                    final List<String> titles = listTitleArr, imgUrls = listImgUrlArr, pageUrls = listPageUrlArr;
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -351,9 +377,9 @@ public class MaruEpsListActivity2 extends Activity implements View.OnClickListen
                                 return; // 중복클릭 방지 시간 설정
                             } else {
                                 adsCnt++;
-                                nextUrl = listPageUrlArr.get(position);
-                                nextTitle = listTitleArr.get(position);
-                                nextImgUrl = listImgUrlArr.get(position);
+                                nextUrl = pageUrls.get(position);
+                                nextTitle = titles.get(position);
+                                nextImgUrl = imgUrls.get(position);
                                 getIframe = new GetIframe();
                                 getIframe.execute();
                             }

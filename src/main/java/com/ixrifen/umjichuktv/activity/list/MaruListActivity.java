@@ -111,14 +111,27 @@ public class MaruListActivity extends Activity {
         destroyAsync();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A list load that onPause cancelled before it finished starts again.
+        if (getGridView != null && getGridView.isCancelled()) {
+            getGridView = new GetGridView();
+            getGridView.execute();
+        }
+    }
+
     /**
      * Called from onPause so pending scrapes stop when the screen leaves the foreground.
      */
     public void destroyAsync(){
-        if(getGridView != null)
+        if(getGridView != null && getGridView.getStatus() != AsyncTask.Status.FINISHED)
             getGridView.cancel(true);
         if(getPlayer != null)
             getPlayer.cancel(true);
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
     public class GetPlayer extends AsyncTask<Void, Void, Void> {
@@ -172,10 +185,14 @@ public class MaruListActivity extends Activity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            // Runs whether or not a URL was found; playerUrl is "" if every lookup failed.
-            Intent intent = new Intent(MaruListActivity.this, VideoPlayerActivity.class);
-            intent.putExtra("baseUrl", playerUrl);
-            startActivity(intent);
+            // playerUrl is "" if every lookup failed; a notice shows then instead of the player.
+            if (playerUrl.equals("")) {
+                Toast.makeText(MaruListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else {
+                Intent intent = new Intent(MaruListActivity.this, VideoPlayerActivity.class);
+                intent.putExtra("baseUrl", playerUrl);
+                startActivity(intent);
+            }
 
             if (mProgressDialog != null)
                 mProgressDialog.dismiss();
@@ -190,6 +207,7 @@ public class MaruListActivity extends Activity {
          */
         ArrayList<String> btnTextArr = new ArrayList<>();
         ArrayList<String> btnVideoUrlArr = new ArrayList<>();
+        boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -220,14 +238,13 @@ public class MaruListActivity extends Activity {
                     btnVideoUrlArr.add(value);
                 }
 
-                // A player iframe on the page itself means baseUrl is directly playable. The
-                // single button therefore points back to baseUrl, not to the iframe src.
+                // A player iframe on the page itself gives the single button its src.
                 if (btnTextArr.size() == 0) {
                     String btnVideoUrl = doc.select(".player iframe").attr("src");
                     Log.d(TAG, "btnVideoUrl : " + btnVideoUrl);
                     if (btnVideoUrl != null && !btnVideoUrl.equals("")) {
                         btnTextArr.add("링크 1");
-                        btnVideoUrlArr.add(baseUrl);
+                        btnVideoUrlArr.add(btnVideoUrl);
                     }
                 }
 
@@ -243,6 +260,7 @@ public class MaruListActivity extends Activity {
                     }
                 }
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -268,7 +286,9 @@ public class MaruListActivity extends Activity {
                 }
                 // On an empty result the notice is shown, and the empty adapter below still
                 // replaces any earlier buttons.
-                if (btnTextArr.size() == 0) {
+                if (failed) {
+                    Toast.makeText(MaruListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+                } else if (btnTextArr.size() == 0) {
                     Toast.makeText(MaruListActivity.this, "방송 준비 중입니다. 1시간 내에 완료됩니다.", Toast.LENGTH_SHORT).show();
                 }
                 btnListView.setAdapter(new DramaBtnAdapter(btnTextArr));

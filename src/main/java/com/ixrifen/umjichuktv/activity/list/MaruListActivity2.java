@@ -112,17 +112,30 @@ public class MaruListActivity2 extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // A cancelled AsyncTask skips onPostExecute, so no list is built and no player opens once
-        // the activity is paused.
+        // A cancelled AsyncTask skips onPostExecute, so no list is built and no player opens while
+        // the activity is paused; onResume starts an unfinished list load again.
         destroyAsync();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A list load that onPause cancelled before it finished starts again.
+        if (getGridView != null && getGridView.isCancelled()) {
+            getGridView = new GetGridView();
+            getGridView.execute();
+        }
+    }
+
     public void destroyAsync() {
-        if (getGridView != null) {
+        if (getGridView != null && getGridView.getStatus() != AsyncTask.Status.FINISHED) {
             getGridView.cancel(true);
         }
         if (getPlayer != null) {
             getPlayer.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
     }
 
@@ -194,9 +207,13 @@ public class MaruListActivity2 extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            Intent intent = new Intent(MaruListActivity2.this, VideoPlayerActivity.class);
-            intent.putExtra("baseUrl", playerUrl);
-            startActivity(intent);
+            if (playerUrl.equals("")) {
+                Toast.makeText(MaruListActivity2.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else {
+                Intent intent = new Intent(MaruListActivity2.this, VideoPlayerActivity.class);
+                intent.putExtra("baseUrl", playerUrl);
+                startActivity(intent);
+            }
 
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();
@@ -214,6 +231,7 @@ public class MaruListActivity2 extends Activity {
 
         ArrayList<String> btnTextArr = new ArrayList<String>();
         ArrayList<String> btnVideoUrlArr = new ArrayList<String>();
+        boolean failed = false;
 
 
         @Override
@@ -252,7 +270,7 @@ public class MaruListActivity2 extends Activity {
 
                     if(btnVideoUrl != null &&  !btnVideoUrl.equals("")){
                         btnTextArr.add("링크 1");
-                        btnVideoUrlArr.add(baseUrl);
+                        btnVideoUrlArr.add(btnVideoUrl);
                     }
                 }
 
@@ -268,6 +286,7 @@ public class MaruListActivity2 extends Activity {
                 }
 
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
 
@@ -312,7 +331,9 @@ public class MaruListActivity2 extends Activity {
             }
 
             // The empty button list is still set below, which clears any earlier buttons.
-            if(btnTextArr.size() == 0){
+            if(failed){
+                Toast.makeText(MaruListActivity2.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else if(btnTextArr.size() == 0){
                 Toast.makeText(MaruListActivity2.this, "방송 준비 중입니다. 1시간 내에 완료됩니다.", Toast.LENGTH_SHORT).show();
             }
 

@@ -115,12 +115,25 @@ public class QooListActivity extends Activity {
         destroyAsync();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // A list load that onPause cancelled before it finished starts again.
+        if (getGridView != null && getGridView.isCancelled()) {
+            getGridView = new GetGridView();
+            getGridView.execute();
+        }
+    }
+
     public void destroyAsync() {
-        if (getGridView != null) {
+        if (getGridView != null && getGridView.getStatus() != AsyncTask.Status.FINISHED) {
             getGridView.cancel(true);
         }
         if (getPlayer != null) {
             getPlayer.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
         }
     }
 
@@ -180,8 +193,8 @@ public class QooListActivity extends Activity {
 
 
             } catch (Exception e) {
-                // Errors are swallowed. onPostExecute still starts the player with whatever
-                // playerUrl holds, which is "" if nothing was found.
+                // Errors are swallowed. onPostExecute starts the player with whatever playerUrl
+                // holds, or shows a notice if it is "".
                 e.printStackTrace();
             }
 
@@ -191,10 +204,14 @@ public class QooListActivity extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // The player is opened even when no URL was resolved.
-            Intent intent = new Intent(QooListActivity.this, VideoPlayerActivity.class);
-            intent.putExtra("baseUrl", playerUrl);
-            startActivity(intent);
+            // The player is opened only when a URL was resolved.
+            if (playerUrl.equals("")) {
+                Toast.makeText(QooListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else {
+                Intent intent = new Intent(QooListActivity.this, VideoPlayerActivity.class);
+                intent.putExtra("baseUrl", playerUrl);
+                startActivity(intent);
+            }
 
             if (mProgressDialog != null) {
                 mProgressDialog.dismiss();
@@ -211,6 +228,7 @@ public class QooListActivity extends Activity {
 
         ArrayList<String> btnTextArr = new ArrayList<String>();
         ArrayList<String> btnVideoUrlArr = new ArrayList<String>();
+        boolean failed = false;
 
 
         @Override
@@ -267,6 +285,7 @@ public class QooListActivity extends Activity {
                 }
 
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
 
@@ -312,7 +331,9 @@ public class QooListActivity extends Activity {
             }
 
             // The empty button list is still installed below, replacing any earlier buttons.
-            if(btnTextArr.size() == 0){
+            if(failed){
+                Toast.makeText(QooListActivity.this, "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else if(btnTextArr.size() == 0){
                 Toast.makeText(QooListActivity.this, "방송 준비 중입니다. 1시간 내에 완료됩니다.", Toast.LENGTH_SHORT).show();
             }
 
