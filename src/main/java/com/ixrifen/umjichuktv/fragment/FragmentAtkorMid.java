@@ -145,6 +145,7 @@ public class FragmentAtkorMid extends Fragment implements View.OnClickListener, 
 		getListView.execute();
 
 		// baseUrl의 앞 3개 구간(scheme, 빈 구간, host)으로 firstUrl 구성
+		firstUrl = "";
 		String siteUrl = baseUrl;
 		if(siteUrl != null && !siteUrl.equals("")){
 			String[] arr1 = siteUrl.split("/");
@@ -212,8 +213,20 @@ public class FragmentAtkorMid extends Fragment implements View.OnClickListener, 
 	public void onPause() {
 		// 종료
 		super.onPause();
-		if (getListView != null)
+		if (getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED)
 			getListView.cancel(true);
+		if (mProgressDialog != null)
+			mProgressDialog.dismiss();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// A load that onPause cancelled before it finished starts again.
+		if (getListView != null && getListView.isCancelled()) {
+			getListView = new GetListView();
+			getListView.execute();
+		}
 	}
 
 	/**
@@ -221,6 +234,8 @@ public class FragmentAtkorMid extends Fragment implements View.OnClickListener, 
 	 * the ListView.
 	 */
 	public class GetListView extends AsyncTask<Void, Void, Void> {
+		boolean failed = false;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -256,6 +271,8 @@ public class FragmentAtkorMid extends Fragment implements View.OnClickListener, 
 				// Each .list-box adds exactly one entry to all three lists at the same index, so a
 				// row position indexes all three.
 				for (Element urlLink : listUrl) {
+					// A cancelled load stops before it adds to the lists of the load that replaced it.
+					if (isCancelled()) return null;
 					String title = urlLink.select(".list-desc a .en").text();
 					String imageUrl = urlLink.select(".img-item img").attr("src");
 					String pageUrl = urlLink.select(".list-desc a").attr("href");
@@ -275,6 +292,7 @@ public class FragmentAtkorMid extends Fragment implements View.OnClickListener, 
 					}
 				}
 			} catch (Exception e) {
+				failed = true;
 				e.printStackTrace();
 			}
 			return null;
@@ -289,6 +307,8 @@ public class FragmentAtkorMid extends Fragment implements View.OnClickListener, 
 			if (getActivity() != null) {
 				tv_currentPage.setText(pageNum + "");
 				tv_lastPage.setText(lastPage + "");
+				if (failed)
+					Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
 				// An empty result clears keyword1 while isSearch stays true.
 				if (titleArr.size() == 0) {
 					keyword1 = "";
@@ -298,6 +318,7 @@ public class FragmentAtkorMid extends Fragment implements View.OnClickListener, 
 				} else {
 					adapter = new ArrayAdapter<String>(getActivity(),android.R.layout.simple_list_item_1, titleArr);
 					listView.setAdapter(adapter);
+					final ArrayList<String> titles = titleArr, pageUrls = pageUrlArr;
 					// ---2. setOnItemClickListener---
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -322,14 +343,14 @@ public class FragmentAtkorMid extends Fragment implements View.OnClickListener, 
 
 								// These fields are kept so the ad-close listener can open the
 								// chosen item.
-								intentListUrl = pageUrlArr.get(position);
-								intentTitle = titleArr.get(position);
+								intentListUrl = pageUrls.get(position);
+								intentTitle = titles.get(position);
 								
 								//full
 								adFull();
 							} else {
-								intentListUrl = pageUrlArr.get(position);
-								intentTitle = titleArr.get(position);
+								intentListUrl = pageUrls.get(position);
+								intentTitle = titles.get(position);
 								
 								Intent intent = new Intent(getActivity(),	AtkorEpsActivity.class);
 								intent.putExtra("listUrl", intentListUrl);
@@ -399,11 +420,18 @@ public class FragmentAtkorMid extends Fragment implements View.OnClickListener, 
 		else {
 			showInterstitial = false;
 			adn = 0;
+			// No Cauly ad came: the AdMob one shows if it has loaded, else the item opens now.
+			if (interstitialAd.isLoaded())
+				interstitialAd.show();
+			else
+				onClosedInterstitialAd(ad);
 		}
 	}
 
 	@Override
 	public void onClosedInterstitialAd(CaulyInterstitialAd ad) {
+		// The tapped item opens as after the AdMob ad.
+		interstitialAd.getAdListener().onAdClosed();
 	}
 
 	@Override

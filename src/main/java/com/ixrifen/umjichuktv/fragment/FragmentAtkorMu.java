@@ -34,6 +34,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.jsoup.Jsoup;
@@ -178,6 +179,7 @@ public class FragmentAtkorMu extends Fragment implements View.OnClickListener, C
         getListView.execute();
 
         // keep scheme and host of baseUrl, e.g. "scheme://host"
+        firstUrl = "";
         if (baseUrl != null && !baseUrl.equals("")) {
             String temp[] = baseUrl.split("/");
             for (int i = 0; i < 3; i++) {
@@ -262,13 +264,14 @@ public class FragmentAtkorMu extends Fragment implements View.OnClickListener, C
      * imageArr refers to the same item.
      */
     public class GetListView extends AsyncTask<Void, Void, Void> {
+        boolean failed = false;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // Lists are replaced per load, and the click listener reads these fields when tapped,
-            // not when it was created.
+            // Lists are replaced per load; the click listener reads the lists its rows were built
+            // from.
             pageUrlArr = new ArrayList<String>();
             titleArr = new ArrayList<String>();
             imageArr = new ArrayList<String>();
@@ -290,7 +293,7 @@ public class FragmentAtkorMu extends Fragment implements View.OnClickListener, C
                     Log.d(TAG, "isSearch(O) baseUrl : " + baseUrl + pageNum + searchUrl + keyword1);
 
                     // For page 2 this requests baseUrl + "2" + searchUrl + keyword1.
-                    doc = Jsoup.connect(baseUrl + pageNum + searchUrl + keyword1)
+                    doc = Jsoup.connect(baseUrl + pageNum + searchUrl + URLEncoder.encode(keyword1, "UTF-8"))
                             .timeout(15000)
                             .get();
                 } else {
@@ -304,6 +307,8 @@ public class FragmentAtkorMu extends Fragment implements View.OnClickListener, C
                 Log.d(TAG, "size : " + items.size());
 
                 for (Element item : items) {
+                    // A cancelled load stops before it adds to the lists of the load that replaced it.
+                    if (isCancelled()) return null;
 
                     String title = item.select(".list-desc a .en").text();
                     String image = item.select(".img-item img").attr("src");
@@ -326,7 +331,9 @@ public class FragmentAtkorMu extends Fragment implements View.OnClickListener, C
                 }
 
             } catch (Exception e) {
-                // Any network or parse failure leaves the lists empty, so an empty list is shown.
+                // Any network or parse failure leaves the lists empty, so an empty list is shown
+                // with a notice.
+                failed = true;
                 e.printStackTrace();
             }
 
@@ -345,6 +352,9 @@ public class FragmentAtkorMu extends Fragment implements View.OnClickListener, C
 
                 tv_currentPage.setText(pageNum + "");
                 tv_lastPage.setText(lastPage);
+                if (failed) {
+                    Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+                }
 
                 if (titleArr.size() == 0) {
                     // An empty result clears keyword1 while isSearch stays true, so later page
@@ -360,6 +370,7 @@ public class FragmentAtkorMu extends Fragment implements View.OnClickListener, C
                     adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1,
                             titleArr);
                     listView.setAdapter(adapter);
+                    final ArrayList<String> titles = titleArr, pageUrls = pageUrlArr;
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
@@ -388,12 +399,12 @@ public class FragmentAtkorMu extends Fragment implements View.OnClickListener, C
 
                                 // Stored in fields so the ad callbacks can still reach the tapped
                                 // item after this handler returns.
-                                intentListUrl = pageUrlArr.get(position);
-                                intentTitle = titleArr.get(position);
+                                intentListUrl = pageUrls.get(position);
+                                intentTitle = titles.get(position);
                                 adFull();
                             } else {
-                                intentListUrl = pageUrlArr.get(position);
-                                intentTitle = titleArr.get(position);
+                                intentListUrl = pageUrls.get(position);
+                                intentTitle = titles.get(position);
                                 Intent intent = new Intent(getActivity(), AtkorListActivity.class);
                                 intent.putExtra("listUrl", intentListUrl);
                                 intent.putExtra("firstUrl", firstUrl);
@@ -427,10 +438,22 @@ public class FragmentAtkorMu extends Fragment implements View.OnClickListener, C
     public void onPause() {
         super.onPause();
 
-        // Cancels the load when leaving the screen, so the result isn't applied to a paused
-        // fragment.
-        if (getListView != null) {
+        // Cancels an unfinished load when leaving the screen, so the result isn't applied to a
+        // paused fragment; onResume starts it again.
+        if (getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED) {
             getListView.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
         }
     }
 
@@ -492,12 +515,19 @@ public class FragmentAtkorMu extends Fragment implements View.OnClickListener, C
         } else {
             showInterstitial = false;
             adn = 0;
+            // No Cauly ad came: the AdMob one shows if it has loaded, else the item opens now.
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
+            } else {
+                onClosedInterstitialAd(ad);
+            }
         }
     }
 
     @Override
     public void onClosedInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {
-
+        // The tapped item opens as after the AdMob ad.
+        interstitialAd.getAdListener().onAdClosed();
     }
 
     @Override

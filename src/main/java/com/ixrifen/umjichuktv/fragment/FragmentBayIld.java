@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -112,8 +113,8 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
                 .build();
         //  STEP 2. 전면광고 객체 생성
         interstitialAd = new InterstitialAd(getActivity());
-        // This ad is only loaded here. When it is closed, onAdClosed opens the saved list URL with
-        // "adsCnt" set to "0".
+        // This ad is loaded here and shown when no Cauly ad comes. When it is closed, onAdClosed
+        // opens the saved list URL with "adsCnt" set to "0".
         interstitialAd.setAdUnitId(getResources().getString(R.string.full_main));
         interstitialAd.loadAd(adRequest);
 
@@ -176,6 +177,7 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
 
 
         // 전달되어 온 url 변수를 firstUrl로 저장해서 또 사용하게끔
+        firstUrl="";
         if(baseUrl!=null && !baseUrl.equals("")){
             String baseUrlArr[]=baseUrl.split("/");
             for(int i=0; i<3; i++){
@@ -203,8 +205,8 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
                     keyword1 = editText.getText().toString();
                     // The start index is added later by the task. "%7C" is the URL-encoded '|', so
                     // a keyword "abc" requests firstUrl + "/tv/search_more/q/1%7Cabc" + type +
-                    // "1".
-                    baseUrl = firstUrl+searchUrl+keyword1+type;
+                    // "1"; the keyword is encoded the same way.
+                    baseUrl = firstUrl+searchUrl+Uri.encode(keyword1)+type;
                     inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     pageNum=1;
                     // A cancelled AsyncTask skips onPostExecute, so an older load cannot overwrite
@@ -250,9 +252,21 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
     @Override
     public void onPause() {
         super.onPause();
-        // A load cancelled here leaves the list at its previous contents.
-        if (getListView!=null)
+        // A load cancelled here leaves the list at its previous contents until onResume starts it
+        // again.
+        if (getListView!=null && getListView.getStatus()!=AsyncTask.Status.FINISHED)
             getListView.cancel(true);
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getListView!=null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
+        }
     }
 
     @Override
@@ -280,6 +294,7 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
 
     public class GetListView extends AsyncTask<Void, Void, Void> {
         String tempLastPage="";
+        boolean failed=false;
 
         @Override
         protected void onPreExecute() {
@@ -310,12 +325,14 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
                 Log.d(TAG, "baseUrl : "+baseUrl+startNum);
 
 
-                // Any network or parse failure is caught below. Items added before it stay in the
-                // list and lastPage keeps its old value.
+                // Any network or parse failure is caught below and noticed. Items added before it
+                // stay in the list and lastPage keeps its old value.
                 Document doc = Jsoup.connect(baseUrl+startNum).timeout(15000).get();
                 Elements el1 = doc.select(".list-group a");
                 int i=0;
                 while (i<el1.size()) {
+                    // A cancelled load stops before it adds to the lists of the load that replaced it.
+                    if (isCancelled()) return null;
                     String title = el1.get(i).text();
                     String pageUrl = el1.get(i).attr("href");
                     titleArr.add(title);
@@ -341,6 +358,7 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
 
 
             } catch (Exception e) {
+                failed=true;
                 e.printStackTrace();
             }
             return null;
@@ -355,6 +373,8 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
             if(getActivity() != null) {
                 tv_currentPage.setText(pageNum+"");
                 tv_lastPage.setText(lastPage);
+                if (failed)
+                    Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
 
                 // With no results the keyword is cleared and an empty adapter is set. The old
                 // click listener stays, but an empty list has no items to tap.
@@ -366,6 +386,7 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
                 } else {
                     adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titleArr);
                     listView.setAdapter(adapter);
+                    final ArrayList<String> titles = titleArr, pageUrls = pageUrlArr;
 
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
@@ -399,16 +420,16 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
                                 // commit() writes synchronously, so the next tap reads "2".
                                 edit.commit();
 
-                                intentListUrl=pageUrlArr.get(position);
-                                intentTitle =titleArr.get(position);
+                                intentListUrl=pageUrls.get(position);
+                                intentTitle =titles.get(position);
 
                                 // 화면상에 광고 요청(전면)
                                 adFull();
                             }else{
                                 // The direct path opens the list screen right away, passing
                                 // "adsCnt" as the string "0".
-                                intentListUrl=pageUrlArr.get(position);
-                                intentTitle =titleArr.get(position);
+                                intentListUrl=pageUrls.get(position);
+                                intentTitle =titles.get(position);
 
 
                                 Intent intent = new Intent(getActivity(), BayListActivity.class);
@@ -476,12 +497,19 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
         }else{
             showInterstitial = false;
             adn=0;
+            // No Cauly ad came: the AdMob one shows if it has loaded, else the item opens now.
+            if(interstitialAd.isLoaded()){
+                interstitialAd.show();
+            }else{
+                onClosedInterstitialAd(caulyInterstitialAd);
+            }
         }
 
     }
     @Override
     public void onClosedInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {
-        // 전면광고 닫힐 경우
+        // 전면광고 닫힐 경우: the tapped item opens as after the AdMob ad.
+        interstitialAd.getAdListener().onAdClosed();
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -180,9 +181,19 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
     public void onPause() {
         super.onPause();
         // Stop pending loads so their results are not delivered after the screen leaves the
-        // foreground.
-        if (getGridView != null) getGridView.cancel(true);
+        // foreground; onResume starts an unfinished page load again.
+        if (getGridView != null && getGridView.getStatus() != AsyncTask.Status.FINISHED) getGridView.cancel(true);
         if (getIframe != null) getIframe.cancel(true);
+        if (mProgressDialog != null) mProgressDialog.dismiss();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getGridView != null && getGridView.isCancelled()) {
+            getGridView = new GetGridView();
+            getGridView.execute();
+        }
     }
 
     @Override
@@ -193,13 +204,13 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
     }
 
     public class GetGridView extends AsyncTask<Void, Void, Void> {
+        boolean failed = false;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // Each load replaces the list that item clicks index into, so a click during a newer
-            // load reads the new list while it is still filling.
+            // Each load replaces the list; item clicks index into the list their grid shows.
             listViewItemArr = new ArrayList<GridDramaItem>();
 
             mProgressDialog = new ProgressDialog(FragmentBuja.this.getActivity());
@@ -220,6 +231,8 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
                 Document doc = Jsoup.connect(baseUrl + pageNum).timeout(20000).get();
                 Elements elements = doc.select(".entry_list .each-video");
                 for (Element el : elements) {
+                    // A cancelled load stops before it adds to the list of the load that replaced it.
+                    if (isCancelled()) return null;
                     // jsoup returns an empty string for a missing attribute, so entries with
                     // absent markup are still added with empty fields.
                     String title = el.select(".item-thumbnail a").attr("title");
@@ -238,6 +251,7 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
                     lastPage = "40";
 
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
 
@@ -256,7 +270,11 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
                 gridView.setAdapter(adapter);
                 tv_currentPage.setText(pageNum + "");
                 tv_lastPage.setText(lastPage);
+                if (failed) {
+                    Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+                }
 
+                final ArrayList<GridDramaItem> items = listViewItemArr;
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -286,15 +304,15 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
 
                             // Kept in fields because GetIframe reads them later, after this click
                             // handler has returned.
-                            nextUrl = listViewItemArr.get(position).getListUrl();
-                            nextTitle = listViewItemArr.get(position).getTitle();
-                            nextImgUrl = listViewItemArr.get(position).getImgUrl();
+                            nextUrl = items.get(position).getListUrl();
+                            nextTitle = items.get(position).getTitle();
+                            nextImgUrl = items.get(position).getImgUrl();
 
                             adFull();
                         } else {
-                            nextUrl = listViewItemArr.get(position).getListUrl();
-                            nextTitle = listViewItemArr.get(position).getTitle();
-                            nextImgUrl = listViewItemArr.get(position).getImgUrl();
+                            nextUrl = items.get(position).getListUrl();
+                            nextTitle = items.get(position).getTitle();
+                            nextImgUrl = items.get(position).getImgUrl();
 
                             getIframe = new GetIframe();
                             getIframe.execute();
@@ -331,7 +349,7 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
                 Log.d(TAG, "nextUrl : "+nextUrl);
                 Document doc = Jsoup.connect(nextUrl).timeout(20000).get();
 
-                // Empty string when no matching iframe exists; it is still passed on as "listUrl".
+                // Empty string when no matching iframe exists or the fetch fails; a notice shows then.
                 iframeUrl = doc.select(".iframetrack iframe").attr("src");
 
             } catch (Exception e) {
@@ -345,7 +363,9 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            if (FragmentBuja.this.getActivity() != null) {
+            if (FragmentBuja.this.getActivity() != null && iframeUrl.equals("")) {
+                Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else if (FragmentBuja.this.getActivity() != null) {
                 Intent intent = new Intent(getActivity(), MaruListActivity2.class);
                 intent.putExtra("listUrl", iframeUrl);
                 intent.putExtra("title", nextTitle);
@@ -401,11 +421,18 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
         } else {
             showInterstitial = false;
             adn = 0;
+            // No Cauly ad came: the AdMob one shows if it has loaded, else the item opens now.
+            if (this.interstitialAd.isLoaded()) {
+                this.interstitialAd.show();
+            } else {
+                onClosedInterstitialAd(interstitialAd);
+            }
         }
     }
     @Override
     public void onClosedInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {
-
+        // The tapped item opens as after the AdMob ad.
+        interstitialAd.getAdListener().onAdClosed();
     }
     @Override
     public void onLeaveInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {

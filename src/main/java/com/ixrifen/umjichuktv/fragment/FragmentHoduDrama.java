@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -147,6 +148,7 @@ public class FragmentHoduDrama extends Fragment implements View.OnClickListener,
      * off the main thread, then binds the adapter and the click handler.
      */
     public class GetGridView extends AsyncTask<Void, Void, Void> {
+        boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -179,6 +181,8 @@ public class FragmentHoduDrama extends Fragment implements View.OnClickListener,
                 Elements drama_list = doc.select(".content-new").get(0).select(".content-new .thumbnail a");
 
                 for (Element e : drama_list){
+                    // A cancelled load stops before it adds to the list of the load that replaced it.
+                    if (isCancelled()) return null;
                     String title = e.select("img").attr("alt");
                     String imgUrl = e.select("img").attr("data-src");
                     String listUrl = e.attr("href");
@@ -194,6 +198,7 @@ public class FragmentHoduDrama extends Fragment implements View.OnClickListener,
                 }
 
             }catch (Exception e){
+                failed = true;
                 e.printStackTrace();
             }
 
@@ -211,8 +216,12 @@ public class FragmentHoduDrama extends Fragment implements View.OnClickListener,
 
                 tv_currentPage.setText(pageNum+"");
                 tv_lastPage.setText(lastPage);
+                if (failed) {
+                    Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+                }
 
                 // 2. GridView 클릭 리스너
+                final ArrayList<GridDramaItem> items = listViewItemArr;
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -231,22 +240,22 @@ public class FragmentHoduDrama extends Fragment implements View.OnClickListener,
 
                         // Only when the stored value is "1" is an interstitial requested, and "2"
                         // is written back first so later taps open the list directly. This branch
-                        // saves the chosen item in the intent fields but starts no activity.
+                        // saves the chosen item in the intent fields; it opens after the ad.
                         if(adsCnt == 1) {
                             adsCnt += 1;
                             SharedPreferences.Editor edit = pref.edit();
                             edit.putString("adsCnt", "2");
                             edit.commit();
 
-                            intentListUrl = listViewItemArr.get(position).getListUrl();
-                            intentImgUrl = listViewItemArr.get(position).getImgUrl();
-                            intentTitle = listViewItemArr.get(position).getTitle();
+                            intentListUrl = items.get(position).getListUrl();
+                            intentImgUrl = items.get(position).getImgUrl();
+                            intentTitle = items.get(position).getTitle();
 
                             adFull();
                         }else {
-                            intentListUrl = listViewItemArr.get(position).getListUrl();
-                            intentImgUrl = listViewItemArr.get(position).getImgUrl();
-                            intentTitle = listViewItemArr.get(position).getTitle();
+                            intentListUrl = items.get(position).getListUrl();
+                            intentImgUrl = items.get(position).getImgUrl();
+                            intentTitle = items.get(position).getTitle();
 
                             Intent intent = new Intent(getActivity(), HoduListActivity.class);
 
@@ -269,8 +278,19 @@ public class FragmentHoduDrama extends Fragment implements View.OnClickListener,
         super.onPause();
 
         // 만약 리스트를 불러오는 도중에 사용자가 backkey를 눌러 이전 activity로 돌아갔을 경우 AsyncTask을 종료시켜버린다
-        if (getGridView!= null) {
+        if (getGridView!= null && getGridView.getStatus() != AsyncTask.Status.FINISHED) {
             getGridView.cancel(true);
+        }
+        if (mProgressDialog != null) mProgressDialog.dismiss();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A load that onPause cancelled before it finished starts again.
+        if (getGridView != null && getGridView.isCancelled()) {
+            getGridView = new GetGridView();
+            getGridView.execute();
         }
     }
 
@@ -297,7 +317,13 @@ public class FragmentHoduDrama extends Fragment implements View.OnClickListener,
     }
     @Override
     public void onClosedInterstitialAd(CaulyInterstitialAd ad) {
-
+        // The tapped item opens once the ad is closed.
+        Intent intent = new Intent(getActivity(), HoduListActivity.class);
+        intent.putExtra("listUrl", intentListUrl);
+        intent.putExtra("title", intentTitle);
+        intent.putExtra("imgUrl", intentImgUrl);
+        intent.putExtra("adsCnt", "0");
+        startActivity(intent);
     }
 
     @Override
@@ -317,6 +343,8 @@ public class FragmentHoduDrama extends Fragment implements View.OnClickListener,
             showInterstitial = false;
 
             adn = 0;
+            // No ad came: the tapped item opens now.
+            onClosedInterstitialAd(ad);
 
         }
     }

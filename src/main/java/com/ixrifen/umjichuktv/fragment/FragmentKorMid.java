@@ -166,6 +166,7 @@ public class FragmentKorMid extends Fragment implements View.OnClickListener, Ca
         getListView = new GetListView();
         getListView.execute();
 
+        firstUrl = "";
         if (baseUrl != null && !baseUrl.equals("")) {
             String[] tempSplit = baseUrl.split("/");
             for (int i = 0; i < 3; i++) {
@@ -238,9 +239,21 @@ public class FragmentKorMid extends Fragment implements View.OnClickListener, Ca
     public void onPause() {
         super.onPause();
         // A cancelled AsyncTask runs onCancelled rather than onPostExecute, so results from a
-        // cancelled task are never shown.
-        if (getListView != null) {
+        // cancelled task are never shown; onResume starts an unfinished load again.
+        if (getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED) {
             getListView.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
         }
     }
 
@@ -258,6 +271,7 @@ public class FragmentKorMid extends Fragment implements View.OnClickListener, Ca
      * indexes by position.
      */
     public class GetListView extends AsyncTask<Void, Void, Void> {
+        boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -303,6 +317,8 @@ public class FragmentKorMid extends Fragment implements View.OnClickListener, Ca
                 // The three lists grow together, so one index gives a matching title, link and
                 // image.
                 for(Element tempElement : element){
+                    // A cancelled load stops before it adds to the lists of the load that replaced it.
+                    if (isCancelled()) return null;
                     title = tempElement.select(".wr-subject a.item-subject").text();
                     imgUrl = tempElement.select(".img-item a img").attr("src");
                     pageUrl = tempElement.select(".wr-subject a.item-subject").attr("href");
@@ -318,20 +334,21 @@ public class FragmentKorMid extends Fragment implements View.OnClickListener, Ca
                 if(lastPage.equals("1")){
                     elements2 = doc.select(".pagination li a");
                     Log.d(TAG, "elements2 size : " + elements2.size());
-                    // Fewer than 7 pagination links counts as a single page; otherwise the text
-                    // after "page=" in the last link's href is used, e.g. "list?page=12" gives
-                    // "12".
+                    // Fewer than 7 pagination links counts as a single page; otherwise the number
+                    // after "page=" in the last link's href is used, e.g. "list?page=12" or
+                    // "list?page=12&q=a" gives "12".
                     if(elements2.size() < 7){
                         lastPage = "1";
                     }else{
                         Log.d(TAG, elements2.get(elements2.size()-1).attr("href"));
-                        lastPage = elements2.get(elements2.size()-1).attr("href").split("page=")[1];
+                        lastPage = elements2.get(elements2.size()-1).attr("href").split("page=")[1].split("&")[0];
                     }
                 }
 
                 Log.d(TAG, "lastPage2 : " + lastPage);
 
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -347,6 +364,9 @@ public class FragmentKorMid extends Fragment implements View.OnClickListener, Ca
 
                 tv_currentPage.setText(pageNum + "");
                 tv_lastPage.setText(lastPage);
+                if (failed) {
+                    Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+                }
 
                 if (titleArr.size() == 0) {
 
@@ -361,6 +381,7 @@ public class FragmentKorMid extends Fragment implements View.OnClickListener, Ca
                     adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titleArr);
 
                     listView.setAdapter(adapter);
+                    final ArrayList<String> titles = titleArr, pageUrls = pageUrlArr, images = imageArr;
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
@@ -388,15 +409,15 @@ public class FragmentKorMid extends Fragment implements View.OnClickListener, Ca
 
                                 // Kept in fields because the AdMob close listener reads them to
                                 // open the list.
-                                intentListUrl = pageUrlArr.get(position);
-                                intentImgUrl = imageArr.get(position);
-                                intentTitle = titleArr.get(position);
+                                intentListUrl = pageUrls.get(position);
+                                intentImgUrl = images.get(position);
+                                intentTitle = titles.get(position);
                                 adFull();
 
                             } else {
-                                intentListUrl = pageUrlArr.get(position);
-                                intentImgUrl = imageArr.get(position);
-                                intentTitle = titleArr.get(position);
+                                intentListUrl = pageUrls.get(position);
+                                intentImgUrl = images.get(position);
+                                intentTitle = titles.get(position);
                                 Intent intent = new Intent(getActivity(), KorEpsListActivity.class);
                                 intent.putExtra("listUrl", intentListUrl);
                                 intent.putExtra("title", intentTitle);
@@ -472,12 +493,20 @@ public class FragmentKorMid extends Fragment implements View.OnClickListener, Ca
         }else{
             showInterstitial = false;
             adn = 0;
+            // No Cauly ad came: the AdMob one shows if it has loaded, else the item opens now.
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
+            } else {
+                onClosedInterstitialAd(caulyInterstitialAd);
+            }
         }
 
     }
 
     @Override
     public void onClosedInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {
+        // The tapped item opens as after the AdMob ad.
+        interstitialAd.getAdListener().onAdClosed();
     }
 
     @Override

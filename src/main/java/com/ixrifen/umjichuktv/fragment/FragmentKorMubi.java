@@ -32,6 +32,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.jsoup.Jsoup;
@@ -149,6 +150,7 @@ public class FragmentKorMubi extends Fragment implements View.OnClickListener, C
         getListView = new GetListView();
         getListView.execute();
 
+        firstUrl = "";
         if(baseUrl != null && !baseUrl.equals("")) {
             String temp[] = baseUrl.split("/");
 
@@ -220,8 +222,20 @@ public class FragmentKorMubi extends Fragment implements View.OnClickListener, C
     @Override
     public void onPause() {
         super.onPause();
-        if(getListView != null)
+        if(getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED)
             getListView.cancel(true);
+        if(mProgressDialog != null)
+            mProgressDialog.dismiss();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A fetch that onPause cancelled before it finished starts again.
+        if(getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
+        }
     }
 
     @Override
@@ -235,6 +249,8 @@ public class FragmentKorMubi extends Fragment implements View.OnClickListener, C
      * Fetches one page of the listing, or of the search results, and rebuilds the list.
      */
     public class GetListView extends AsyncTask<Void, Void, Void> {
+        boolean failed = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -262,9 +278,9 @@ public class FragmentKorMubi extends Fragment implements View.OnClickListener, C
 
                 if(isSearch){
                     Log.d(TAG, "baseUrl : " + baseUrl + pageNum + searchUrl + keyword1);
-                    // baseUrl must end where the page number goes; searchUrl and the keyword are
-                    // appended as they are, with a 15 s timeout.
-                    doc = Jsoup.connect(baseUrl + pageNum + searchUrl + keyword1).timeout(15000).get();
+                    // baseUrl must end where the page number goes; searchUrl and the encoded keyword
+                    // are appended, with a 15 s timeout.
+                    doc = Jsoup.connect(baseUrl + pageNum + searchUrl + URLEncoder.encode(keyword1, "UTF-8")).timeout(15000).get();
                 }
                 else{
                     Log.d(TAG, "baseUrl : " + baseUrl + pageNum);
@@ -274,6 +290,8 @@ public class FragmentKorMubi extends Fragment implements View.OnClickListener, C
                 // Every ".list-box" adds one entry to each list, even when a selector matches
                 // nothing, so the lists stay the same length.
                 for (Element element : doc.select(".list-body .list-box")) {
+                    // A cancelled fetch stops before it adds to the lists of the fetch that replaced it.
+                    if (isCancelled()) return null;
                     String title = element.select(".list-desc a").text();
                     String img_url = element.select(".img-item img").attr("src");
                     String page_url = element.select(".list-desc a").attr("href");
@@ -284,8 +302,8 @@ public class FragmentKorMubi extends Fragment implements View.OnClickListener, C
                 }
 
                 // Only computed while lastPage is "1". With fewer than 7 pagination links it stays
-                // 1; otherwise it is the text after "page=" in the last link, e.g. "...?page=12"
-                // gives "12".
+                // 1; otherwise it is the number after "page=" in the last link, e.g. "...?page=12"
+                // or "...?page=12&q=a" gives "12".
                 if(lastPage.equals("1")){
                     Elements elem = doc.select(".pagination li a");
                     if(elem.size() < 7){
@@ -293,10 +311,11 @@ public class FragmentKorMubi extends Fragment implements View.OnClickListener, C
                     }
                     else{
                         String[] arr = elem.get(elem.size()-1).attr("href").split("page=");
-                        lastPage = arr[1];
+                        lastPage = arr[1].split("&")[0];
                     }
                 }
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -310,6 +329,8 @@ public class FragmentKorMubi extends Fragment implements View.OnClickListener, C
             if(getActivity() != null) {
                 tv_currentPage.setText(pageNum + "");
                 tv_lastPage.setText(lastPage);
+                if (failed)
+                    Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
 
                 if (titleArr.size() == 0) {
                     // An empty result clears the keyword; isSearch keeps its value.
@@ -320,6 +341,7 @@ public class FragmentKorMubi extends Fragment implements View.OnClickListener, C
                 } else {
                     adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, titleArr);
                     listView.setAdapter(adapter);
+                    final ArrayList<String> titles = titleArr, pageUrls = pageUrlArr;
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> listView, View v, int position, long id) {
@@ -343,12 +365,12 @@ public class FragmentKorMubi extends Fragment implements View.OnClickListener, C
                                 edit.putString("adsCnt", "2");
                                 edit.commit();
 
-                                intentListUrl = pageUrlArr.get(position);
-                                intentTitle = titleArr.get(position);
+                                intentListUrl = pageUrls.get(position);
+                                intentTitle = titles.get(position);
                                 adFull();
                             } else {
-                                intentListUrl = pageUrlArr.get(position);
-                                intentTitle = titleArr.get(position);
+                                intentListUrl = pageUrls.get(position);
+                                intentTitle = titles.get(position);
                                 Intent intent = new Intent(getActivity(), KorListActivity.class);
                                 intent.putExtra("listUrl", intentListUrl);
                                 intent.putExtra("firstUrl", firstUrl);
@@ -418,9 +440,17 @@ public class FragmentKorMubi extends Fragment implements View.OnClickListener, C
         else {
             showInterstitial = false;
             adn = 0;
+            // No Cauly ad came: the AdMob one shows if it has loaded, else the item opens now.
+            if(this.interstitialAd.isLoaded())
+                this.interstitialAd.show();
+            else
+                onClosedInterstitialAd(interstitialAd);
         }
     }
 
-    public void onClosedInterstitialAd(CaulyInterstitialAd interstitialAd) {}
+    public void onClosedInterstitialAd(CaulyInterstitialAd interstitialAd) {
+        // The tapped item opens as after the AdMob ad.
+        this.interstitialAd.getAdListener().onAdClosed();
+    }
     public void onLeaveInterstitialAd(CaulyInterstitialAd interstitialAd) {}
 }

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -174,6 +175,7 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
         getListView = new GetListView();
         getListView.execute();
 
+        firstUrl = "";
         if(baseUrl!=null&&!baseUrl.equals(""))
         {
             String [] str0 = baseUrl.split("/");
@@ -205,7 +207,7 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
                     keyword1 = editText.getText().toString();
                     // The search URL replaces baseUrl, so paging after a search stays within the
                     // search results.
-                    baseUrl = firstUrl+searchUrl +keyword1+type;
+                    baseUrl = firstUrl+searchUrl +Uri.encode(keyword1)+type;
                     inputManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     pageNum = 1;
                     // The running task is cancelled before a new one starts, so a slower earlier
@@ -260,6 +262,7 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
     public class GetListView extends AsyncTask<Void, Void, Void> {
 
         String tempLastPage = "";
+        boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -293,7 +296,7 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
                 }
                 Log.d(TAG,"baseUrl : "+baseUrl+(tempPage));
                 // The request times out after 15 s. Any failure lands in the catch, which leaves
-                // the lists empty or partly filled.
+                // the lists empty or partly filled and notices it.
                 Document ttt = Jsoup.connect(baseUrl+(tempPage))
                         .timeout(15000)
                         .get();
@@ -301,6 +304,8 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
                 // Title and href are added at the same index, and the click handler depends on the
                 // two lists staying aligned.
                 for (int i = 0; i < els.size(); i++) {
+                    // A cancelled fetch stops before it adds to the lists of the fetch that replaced it.
+                    if (isCancelled()) return null;
                     String title = els.get(i).text();
                     String attr = els.get(i).attr("href");
                     titleArr.add(title);
@@ -328,6 +333,7 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
             }
             catch (Exception e)
             {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -344,6 +350,9 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
 
                 tv_currentPage.setText(pageNum + "");
                 tv_lastPage.setText(lastPage + "");
+                if (failed) {
+                    Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+                }
 
                 // An empty result also clears the keyword. No new click listener is set in this
                 // case.
@@ -355,6 +364,7 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
                 } else {
                     adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, titleArr);
                     listView.setAdapter(adapter);
+                    final ArrayList<String> titles = titleArr, pageUrls = pageUrlArr;
 
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -383,14 +393,14 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
                                 editor.putString("adsCnt", "2");
                                 editor.commit();
 
-                                intentListUrl =pageUrlArr.get(position);
-                                intentTitle = titleArr.get(position);
+                                intentListUrl =pageUrls.get(position);
+                                intentTitle = titles.get(position);
                                 adFull();
                             }
                             else
                             {
-                                intentListUrl =pageUrlArr.get(position);
-                                intentTitle = titleArr.get(position);
+                                intentListUrl =pageUrls.get(position);
+                                intentTitle = titles.get(position);
                                 Intent intent = new Intent(getActivity(), LinkListActivity .class);
                                 intent.putExtra("listUrl",intentListUrl);
                                 intent.putExtra("firstUrl", firstUrl);
@@ -414,8 +424,21 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
     @Override
     public void onPause() {
         super.onPause();
-        if (getListView != null) {
+        if (getListView != null && getListView.getStatus() != AsyncTask.Status.FINISHED) {
             getListView.cancel(true);
+        }
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A fetch that onPause cancelled before it finished starts again.
+        if (getListView != null && getListView.isCancelled()) {
+            getListView = new GetListView();
+            getListView.execute();
         }
     }
 
@@ -485,11 +508,20 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
         {
             showInterstitial=false;
             adn=0;
+            // No Cauly ad came: the AdMob one shows if it has loaded, else the item opens now.
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
+            } else {
+                onClosedInterstitialAd(caulyInterstitialAd);
+            }
         }
     }
 
     @Override
-    public void onClosedInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) { }
+    public void onClosedInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {
+        // The tapped item opens as after the AdMob ad.
+        interstitialAd.getAdListener().onAdClosed();
+    }
 
     @Override
     public void onLeaveInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) { }

@@ -157,8 +157,8 @@ public class FragmentLive extends Fragment implements View.OnClickListener {
                         adsCnt = Integer.parseInt(pref.getString("adsCnt",null));
 
                         // When the stored value is "1", it is set to "2" and the interstitial is
-                        // shown. Playback then starts from onAdClosed. Any other value plays
-                        // immediately.
+                        // shown if it has loaded. Playback then starts from onAdClosed. Otherwise,
+                        // or with any other value, it plays immediately.
                         if(adsCnt==1) {
                             adsCnt=adsCnt+1;
                             SharedPreferences.Editor editor = pref.edit();
@@ -166,7 +166,10 @@ public class FragmentLive extends Fragment implements View.OnClickListener {
                             editor.commit();
 
                             m3u8Url = pageUrlArr.get(position);
-                            interstitialAd.show();
+                            if (interstitialAd.isLoaded())
+                                interstitialAd.show();
+                            else
+                                FragmentLive.this.checkMxplayerAndGo();
                         }
                         else
                         {

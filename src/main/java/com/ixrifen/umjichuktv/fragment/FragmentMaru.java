@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -135,9 +136,18 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
     public void onPause() {
         super.onPause();
         // A cancelled AsyncTask skips onPostExecute, so nothing touches the views after the
-        // fragment pauses.
-        if(getGridView != null) getGridView.cancel(true);
+        // fragment pauses; onResume starts an unfinished page load again.
+        if(getGridView != null && getGridView.getStatus() != AsyncTask.Status.FINISHED) getGridView.cancel(true);
         if(getIframe != null) getIframe.cancel(true);
+        if(mProgressDialog != null) mProgressDialog.dismiss();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(getGridView != null && getGridView.isCancelled()) {
+            getGridView = new GetGridView(); getGridView.execute();
+        }
     }
 
     @Override
@@ -152,12 +162,13 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
      * item.
      */
     public class GetGridView extends AsyncTask<Void, Void, Void> {
+        boolean failed = false;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Each load starts a fresh list; the adapter and the click handler read this same
-            // list.
+            // Each load starts a fresh list; the adapter and the click handler read the list of
+            // their own load.
             listViewItemArr = new ArrayList<>();
             // Create a progressdialog
             mProgressDialog = new ProgressDialog(getActivity());
@@ -180,6 +191,8 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
                 Elements grid = doc.select(".entry_list .each-video");
 
                 for (Element e : grid) {
+                    // A cancelled load stops before it adds to the list of the load that replaced it.
+                    if (isCancelled()) return null;
                     String title = e.select(".item-thumbnail a").attr("title");
                     String imgUrl = e.select(".item-thumbnail img").attr("src");
                     String listUrl = e.select(".item-thumbnail a").attr("href");
@@ -195,6 +208,7 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
                 if(lastPage.equals("1")) lastPage = "40";
 
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
 
@@ -212,7 +226,9 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
 
                 tv_currentPage.setText(""+pageNum);
                 tv_lastPage.setText(lastPage);
+                if(failed) Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
 
+                final ArrayList<GridDramaItem> items = listViewItemArr;
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
                         // Clicks within 800 ms of the previous click are dropped. mLastClickTime
@@ -229,8 +245,8 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
                         // The key must hold an integer string, or parseInt throws.
                         adsCnt = Integer.parseInt((pref.getString("adsCnt", null)));
                         // Only when the stored count is exactly 1 is it set to 2 and an
-                        // interstitial requested. This click then does not open the list, though
-                        // the selection is still kept in the fields.
+                        // interstitial requested. The selection is kept in the fields and opens
+                        // after the ad.
                         if(adsCnt == 1){
                             adsCnt++;
 
@@ -241,16 +257,16 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
 
                             // The selection is stored in fields because GetIframe reads nextUrl,
                             // nextTitle and nextImgUrl.
-                            nextUrl = listViewItemArr.get(position).getListUrl();
-                            nextTitle = listViewItemArr.get(position).getTitle();
-                            nextImgUrl = listViewItemArr.get(position).getImgUrl();
+                            nextUrl = items.get(position).getListUrl();
+                            nextTitle = items.get(position).getTitle();
+                            nextImgUrl = items.get(position).getImgUrl();
 
                             adFull();
 
                         }else{
-                            nextUrl = listViewItemArr.get(position).getListUrl();
-                            nextTitle = listViewItemArr.get(position).getTitle();
-                            nextImgUrl = listViewItemArr.get(position).getImgUrl();
+                            nextUrl = items.get(position).getListUrl();
+                            nextTitle = items.get(position).getTitle();
+                            nextImgUrl = items.get(position).getImgUrl();
 
                             getIframe = new GetIframe(); getIframe.execute();
                         }
@@ -290,7 +306,7 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
                 Log.d(TAG, "nextUrl : " + nextUrl);
                 Document doc = Jsoup.connect(nextUrl).timeout(20000).get();
 
-                // On any failure iframeUrl stays empty, and the activity is still started with it.
+                // On any failure iframeUrl stays empty, and a notice shows instead.
                 iframeUrl = doc.select(".iframetrack iframe").attr("src");
 
             } catch (Exception e) {
@@ -304,7 +320,9 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if(getActivity() != null){
+            if(getActivity() != null && iframeUrl.equals("")){
+                Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else if(getActivity() != null){
                 Intent intent = new Intent(getActivity(), MaruListActivity.class);
                 intent.putExtra( "listUrl", iframeUrl);
                 intent.putExtra( "title", nextTitle);
@@ -363,12 +381,15 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
             showInterstitial = false;
 
             adn = 0;
+            // No ad came: the tapped item opens now.
+            onClosedInterstitialAd(caulyInterstitialAd);
         }
     }
 
     @Override
     public void onClosedInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {
-
+        // The tapped item opens once the ad is closed.
+        getIframe = new GetIframe(); getIframe.execute();
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -197,12 +198,24 @@ public class FragmentMaru2 extends Fragment implements View.OnClickListener, Cau
     public void onPause() {
         super.onPause();
         // Loads in flight are cancelled when the fragment pauses, so their results never reach the
-        // UI.
-        if(getGridView != null){
+        // UI; onResume starts an unfinished page load again.
+        if(getGridView != null && getGridView.getStatus() != AsyncTask.Status.FINISHED){
             getGridView.cancel(true);
         }
         if(getIframe != null){
             getIframe.cancel(true);
+        }
+        if(mProgressDialog != null){
+            mProgressDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(getGridView != null && getGridView.isCancelled()){
+            getGridView = new GetGridView();
+            getGridView.execute();
         }
     }
 
@@ -222,6 +235,8 @@ public class FragmentMaru2 extends Fragment implements View.OnClickListener, Cau
      * dialog.
      */
     public class GetGridView extends AsyncTask<Void, Void, Void> {
+        boolean failed = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -248,6 +263,8 @@ public class FragmentMaru2 extends Fragment implements View.OnClickListener, Cau
 
                 Elements elements = mDocument.select(".entry_list .each-video"); // 전체 리스트
                 for (Element el : elements) {
+                    // A cancelled load stops before it adds to the list of the load that replaced it.
+                    if (isCancelled()) return null;
                     String title = el.select(".item-thumbnail a").attr("title");
                     String imgUrl = el.select(".item-thumbnail img").attr("src");
                     String listUrl = el.select(".item-thumbnail a").attr("href");
@@ -263,6 +280,7 @@ public class FragmentMaru2 extends Fragment implements View.OnClickListener, Cau
                     lastPage = "40";
                 }
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
             return null;
@@ -278,6 +296,10 @@ public class FragmentMaru2 extends Fragment implements View.OnClickListener, Cau
                 gridView.setAdapter(new GridDramaAdapter(getActivity(), listViewItemArr, R.layout.item_grid_drama));
                 tv_currentPage.setText("" + pageNum);
                 tv_lastPage.setText(lastPage);
+                if (failed) {
+                    Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+                }
+                final ArrayList<GridDramaItem> items = listViewItemArr;
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
@@ -298,26 +320,26 @@ public class FragmentMaru2 extends Fragment implements View.OnClickListener, Cau
 
                         // Only a stored count of exactly 1 gets the Cauly interstitial. The count
                         // is saved as "2" first, so the next click takes the direct path. This
-                        // branch keeps the item in nextUrl, nextTitle and nextImgUrl and does not
-                        // start an activity itself.
+                        // branch keeps the item in nextUrl, nextTitle and nextImgUrl, which open
+                        // after the ad.
                         if (adsCnt == 1) {
                             adsCnt = adsCnt + 1;
                             SharedPreferences.Editor editor = pref.edit();
                             editor.putString("adsCnt", "2");
                             editor.commit();
 
-                            nextUrl = listViewItemArr.get(i).getListUrl();
-                            nextTitle = listViewItemArr.get(i).getTitle();
-                            nextImgUrl = listViewItemArr.get(i).getImgUrl();
+                            nextUrl = items.get(i).getListUrl();
+                            nextTitle = items.get(i).getTitle();
+                            nextImgUrl = items.get(i).getImgUrl();
 
                             // 광고
                             adFull();
 
                             Log.d(TAG, "nextUrl : " + nextUrl);
                         } else {
-                            nextUrl = listViewItemArr.get(i).getListUrl();
-                            nextTitle = listViewItemArr.get(i).getTitle();
-                            nextImgUrl = listViewItemArr.get(i).getImgUrl();
+                            nextUrl = items.get(i).getListUrl();
+                            nextTitle = items.get(i).getTitle();
+                            nextImgUrl = items.get(i).getImgUrl();
                             Log.d(TAG, "nextUrl : " + nextUrl);
                             
                             Intent intent = new Intent(getActivity(), BujaEpsListActivity.class);
@@ -363,7 +385,7 @@ public class FragmentMaru2 extends Fragment implements View.OnClickListener, Cau
                 Document mDocument = Jsoup.connect(nextUrl).timeout(20 * 1000).get(); // 로딩시간 20초
 
                 // attr() yields "" when nothing matches. iframeUrl also stays "" if the fetch
-                // throws, and it is passed on regardless.
+                // throws, and a notice shows then.
                 iframeUrl = mDocument.select(".iframetrack iframe").attr("src");
 
             } catch (Exception e) {
@@ -376,7 +398,9 @@ public class FragmentMaru2 extends Fragment implements View.OnClickListener, Cau
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
-            if (getActivity() != null) {
+            if (getActivity() != null && iframeUrl.equals("")) {
+                Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
+            } else if (getActivity() != null) {
                 Intent intent = new Intent(getActivity(), MaruListActivity2.class);
                 intent.putExtra("listUrl", iframeUrl);
                 intent.putExtra("title", nextTitle);
@@ -432,17 +456,26 @@ public class FragmentMaru2 extends Fragment implements View.OnClickListener, Cau
         showInterstitial = false;
         Log.d("ffff", "free interstitial AD received.free interstitial AD received.");
 
-        // 최대 10번까지 전면광고 재요청
+        // 최대 10번까지 전면광고 요청
         adn += 10;
         if (adn < 100) {
             adFull();
         } else {
             showInterstitial = false;
             adn = 0;
+            // No Cauly ad came: the AdMob one shows if it has loaded, else the item opens now.
+            if (this.interstitialAd.isLoaded()) {
+                this.interstitialAd.show();
+            } else {
+                onClosedInterstitialAd(interstitialAd);
+            }
         }
     }
     @Override
-    public void onClosedInterstitialAd(CaulyInterstitialAd interstitialAd) {}
+    public void onClosedInterstitialAd(CaulyInterstitialAd interstitialAd) {
+        // The tapped item opens as after the AdMob ad.
+        this.interstitialAd.getAdListener().onAdClosed();
+    }
 
     @Override
     public void onLeaveInterstitialAd(CaulyInterstitialAd interstitialAd) {}

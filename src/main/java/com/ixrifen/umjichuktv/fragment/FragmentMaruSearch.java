@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -88,7 +89,7 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
         View view = inflater.inflate(
                 R.layout.fragment_maru_search, container, false);
 
-        // Requires a "baseUrl" argument. The search keyword is appended to it unencoded, so
+        // Requires a "baseUrl" argument. The search keyword is appended to it encoded, so
         // baseUrl must end where the query term belongs.
         baseUrl = getArguments().getString("baseUrl");
         adsCnt = getArguments().getInt("adsCnt");
@@ -137,6 +138,7 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
     public class GetGridView extends AsyncTask<Void, Void, Void> {
 
         String tempLastPage = "";
+        boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -155,13 +157,16 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
             try {
                 Log.d(TAG, "baseUrl : " + baseUrl + keyword1);
                 // 10000 ms gives a 10 s timeout for the request.
-                Document doc = Jsoup.connect(baseUrl + keyword1)
+                Document doc = Jsoup.connect(baseUrl + Uri.encode(keyword1))
                         .timeout(10000).get();
                 // Each .each-video under .entry_list becomes one item. Title and link come from
                 // the same thumbnail anchor, and a missing attribute yields an empty string.
                 Elements listElements = doc.select(".entry_list .each-video");
 
                 for (Element element : listElements) {
+                    // A cancelled search stops before it adds to the list of the search that
+                    // replaced it.
+                    if (isCancelled()) return null;
                     String title = element.select(".item-thumbnail a").attr("title");
                     String imgUrl = element.select(".item-thumbnail img").attr("src");
                     String listUrl = element.select(".item-thumbnail a").attr("href");
@@ -171,8 +176,9 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
                     listViewItemArr.add(dramaItem);
                 }
             } catch (Exception e) {
-                // Any network or parse failure is swallowed. Items added before it are still
+                // Any network or parse failure is noticed. Items added before it are still
                 // shown, possibly none.
+                failed = true;
                 e.printStackTrace();
             }
 
@@ -185,6 +191,8 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
             // The fragment may already be detached when the fetch ends. In that case the grid is
             // left untouched.
             if( getActivity() != null) {
+                if (failed)
+                    Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
                 if (listViewItemArr.size() == 0) {
                     // No hits: clear the keyword and set an empty adapter so results from an
                     // earlier search disappear.
@@ -196,6 +204,7 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
                 } else {
                     GridDramaAdapter adapter = new GridDramaAdapter(getActivity(), listViewItemArr, R.layout.item_grid_drama);
                     gridView.setAdapter(adapter);
+                    final ArrayList<GridDramaItem> items = listViewItemArr;
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
@@ -212,8 +221,8 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
 
                             // Read again on every tap, since the branch below rewrites this value.
                             adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
-                            // At 1 the counter moves to 2 and an interstitial is requested instead
-                            // of opening the list. The chosen item is kept in the intent* fields.
+                            // At 1 the counter moves to 2 and an interstitial is requested before
+                            // opening the list. The chosen item is kept in the intent* fields.
                             if (adsCnt == 1) {
                                 adsCnt++;
                                 SharedPreferences.Editor editor = pref.edit();
@@ -222,15 +231,15 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
                                 // "2".
                                 editor.commit();
 
-                                intentListUrl = listViewItemArr.get(position).getListUrl();
-                                intentImgUrl = listViewItemArr.get(position).getImgUrl();
-                                intentTitle = listViewItemArr.get(position).getTitle();
+                                intentListUrl = items.get(position).getListUrl();
+                                intentImgUrl = items.get(position).getImgUrl();
+                                intentTitle = items.get(position).getTitle();
                                 adFull();
                             }
                             else {
-                                intentListUrl = listViewItemArr.get(position).getListUrl();
-                                intentImgUrl = listViewItemArr.get(position).getImgUrl();
-                                intentTitle = listViewItemArr.get(position).getTitle();
+                                intentListUrl = items.get(position).getListUrl();
+                                intentImgUrl = items.get(position).getImgUrl();
+                                intentTitle = items.get(position).getTitle();
 
                                 Intent i2 = new Intent(getActivity(), MaruEpsListActivity.class);
                                 i2.putExtra("listUrl", intentListUrl);
@@ -256,8 +265,20 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
     @Override
     public void onPause() {
         super.onPause();
-        if (getGridView != null) {
+        if (getGridView != null && getGridView.getStatus() != AsyncTask.Status.FINISHED) {
             getGridView.cancel(true);
+        }
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A search that onPause cancelled before it finished starts again.
+        if (getGridView != null && getGridView.isCancelled()) {
+            getGridView = new GetGridView();
+            getGridView.execute();
         }
     }
 
@@ -320,12 +341,20 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
         } else {
             showInterstitial = false;
             adn = 0;
+            // No ad came: the tapped item opens now.
+            onClosedInterstitialAd(caulyInterstitialAd);
         }
     }
 
     @Override
     public void onClosedInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {
-
+        // The tapped item opens once the ad is closed.
+        Intent i2 = new Intent(getActivity(), MaruEpsListActivity.class);
+        i2.putExtra("listUrl", intentListUrl);
+        i2.putExtra("title", intentTitle);
+        i2.putExtra("imgUrl", intentImgUrl);
+        i2.putExtra("adsCnt", "0");
+        startActivity(i2);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -94,7 +95,7 @@ public class FragmentMaruSearch2 extends Fragment implements View.OnClickListene
         View view = inflater.inflate(
                 R.layout.fragment_maru_search, container, false);
 
-        // Requires a "baseUrl" argument. The search keyword is appended to it unencoded, so
+        // Requires a "baseUrl" argument. The search keyword is appended to it encoded, so
         // baseUrl must end where the query term belongs.
         baseUrl = getArguments().getString("baseUrl");
         adsCnt = getArguments().getInt("adsCnt");
@@ -194,6 +195,7 @@ public class FragmentMaruSearch2 extends Fragment implements View.OnClickListene
     public class GetGridView extends AsyncTask<Void, Void, Void> {
 
         String tempLastPage = "";
+        boolean failed = false;
 
         @Override
         protected void onPreExecute() {
@@ -212,7 +214,7 @@ public class FragmentMaruSearch2 extends Fragment implements View.OnClickListene
             try {
                 Log.d(TAG, "baseUrl : " + baseUrl + keyword1);
                 // 10000 ms gives a 10 s timeout for the request.
-                Document doc = Jsoup.connect(baseUrl + keyword1)
+                Document doc = Jsoup.connect(baseUrl + Uri.encode(keyword1))
                         .timeout(10000).get();
                 // Matches only .each-video inside the element that has both id load_video and
                 // class entry_list. Title and link come from the same thumbnail anchor, and a
@@ -220,6 +222,9 @@ public class FragmentMaruSearch2 extends Fragment implements View.OnClickListene
                 Elements listElements = doc.select("#load_video.entry_list .each-video");
 
                 for (Element element : listElements) {
+                    // A cancelled search stops before it adds to the list of the search that
+                    // replaced it.
+                    if (isCancelled()) return null;
                     String title = element.select(".item-thumbnail a").attr("title");
                     String imgUrl = element.select(".item-thumbnail img").attr("src");
                     String listUrl = element.select(".item-thumbnail a").attr("href");
@@ -229,8 +234,9 @@ public class FragmentMaruSearch2 extends Fragment implements View.OnClickListene
                     listViewItemArr.add(dramaItem);
                 }
             } catch (Exception e) {
-                // Any network or parse failure is swallowed. Items added before it are still
+                // Any network or parse failure is noticed. Items added before it are still
                 // shown, possibly none.
+                failed = true;
                 e.printStackTrace();
             }
 
@@ -243,6 +249,8 @@ public class FragmentMaruSearch2 extends Fragment implements View.OnClickListene
             // The fragment may already be detached when the fetch ends. In that case the grid is
             // left untouched.
             if (getActivity() != null) {
+                if (failed)
+                    Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
                 if (listViewItemArr.size() == 0) {
                     // No hits: clear the keyword and set an empty adapter so results from an
                     // earlier search disappear.
@@ -254,6 +262,7 @@ public class FragmentMaruSearch2 extends Fragment implements View.OnClickListene
                 } else {
                     GridDramaAdapter adapter = new GridDramaAdapter(getActivity(), listViewItemArr, R.layout.item_grid_drama);
                     gridView.setAdapter(adapter);
+                    final ArrayList<GridDramaItem> items = listViewItemArr;
                     gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
@@ -271,7 +280,7 @@ public class FragmentMaruSearch2 extends Fragment implements View.OnClickListene
                             // Read again on every tap, since the branch below rewrites this value.
                             adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
                             // At 1 the counter moves to 2 and a Cauly interstitial is requested
-                            // instead of opening the list. The chosen item is kept in the intent*
+                            // before opening the list. The chosen item is kept in the intent*
                             // fields.
                             if (adsCnt == 1) {
                                 adsCnt++;
@@ -281,15 +290,15 @@ public class FragmentMaruSearch2 extends Fragment implements View.OnClickListene
                                 // "2".
                                 editor.commit();
 
-                                intentListUrl = listViewItemArr.get(position).getListUrl();
-                                intentImgUrl = listViewItemArr.get(position).getImgUrl();
-                                intentTitle = listViewItemArr.get(position).getTitle();
+                                intentListUrl = items.get(position).getListUrl();
+                                intentImgUrl = items.get(position).getImgUrl();
+                                intentTitle = items.get(position).getTitle();
                                 adFull();
                             } else {
                                 if (gridView != null) {
-                                    intentListUrl = listViewItemArr.get(position).getListUrl();
-                                    intentImgUrl = listViewItemArr.get(position).getImgUrl();
-                                    intentTitle = listViewItemArr.get(position).getTitle();
+                                    intentListUrl = items.get(position).getListUrl();
+                                    intentImgUrl = items.get(position).getImgUrl();
+                                    intentTitle = items.get(position).getTitle();
 
                                     Intent i2 = new Intent(getActivity(), MaruEpsListActivity2.class);
                                     i2.putExtra("listUrl", intentListUrl);
@@ -316,8 +325,20 @@ public class FragmentMaruSearch2 extends Fragment implements View.OnClickListene
     @Override
     public void onPause() {
         super.onPause();
-        if (getGridView != null) {
+        if (getGridView != null && getGridView.getStatus() != AsyncTask.Status.FINISHED) {
             getGridView.cancel(true);
+        }
+        if (mProgressDialog != null)
+            mProgressDialog.dismiss();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A search that onPause cancelled before it finished starts again.
+        if (getGridView != null && getGridView.isCancelled()) {
+            getGridView = new GetGridView();
+            getGridView.execute();
         }
     }
 
@@ -374,13 +395,20 @@ public class FragmentMaruSearch2 extends Fragment implements View.OnClickListene
         } else {
             showInterstitial = false;
             adn = 0;
+            // No Cauly ad came: the AdMob one shows if it has loaded, else the item opens now.
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
+            } else {
+                onClosedInterstitialAd(caulyInterstitialAd);
+            }
         }
 
     }
 
     @Override
     public void onClosedInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {
-
+        // The tapped item opens as after the AdMob ad.
+        interstitialAd.getAdListener().onAdClosed();
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -195,10 +196,20 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
     @Override
     public void onPause() {
         super.onPause();
-        // Stops a running load when the fragment leaves the foreground; nothing here restarts it
-        // on resume.
-        if(getGridView != null)
+        // Stops a running load when the fragment leaves the foreground; onResume starts it again.
+        if(getGridView != null && getGridView.getStatus() != AsyncTask.Status.FINISHED)
             getGridView.cancel(true);
+        if(mProgressDialog != null)
+            mProgressDialog.dismiss();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(getGridView != null && getGridView.isCancelled()) {
+            getGridView = new GetGridView();
+            getGridView.execute();
+        }
     }
 
     @Override
@@ -212,12 +223,14 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
      * Fetches one page of items for pageNum off the main thread and binds them to the grid.
      */
     public class GetGridView extends AsyncTask<Void, Void, Void> {
+        boolean failed = false;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
 
-            // Each load makes a new list. The click listener reads the field, so positions index
-            // the latest page.
+            // Each load makes a new list. The click listener reads the list its grid was built
+            // from.
             listViewItemArr = new ArrayList<>();
 
             mProgressDialog = new ProgressDialog(getActivity());
@@ -236,7 +249,7 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
                 String _url = baseUrl + pageNum + "/";
                 Log.d(TAG, "baseUrl : " + _url);
 
-                // Times out after 20 seconds. Any exception is only printed, so the grid shows
+                // Times out after 20 seconds. Any exception is noticed, and the grid shows
                 // whatever items were parsed before it.
                 Document doc = Jsoup.connect(_url)
                         .timeout(20000)
@@ -245,6 +258,8 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
 
                 Elements mElementDataSize = doc.select(".td_module_6"); //필요한 녀석만 꼬집어서 지정
                 for (Element elementDataSize : mElementDataSize) {
+                    // A cancelled load stops before it adds to the list of the load that replaced it.
+                    if (isCancelled()) return null;
 
                     String title = elementDataSize.select(".entry-title").text();
                     String grade = "";
@@ -264,6 +279,7 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
                     lastPage = "40";
 
             } catch (Exception e) {
+                failed = true;
                 e.printStackTrace();
             }
 
@@ -282,7 +298,10 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
 
                 tv_currentPage.setText(""+pageNum);
                 tv_lastPage.setText(lastPage);
+                if(failed)
+                    Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
 
+                final ArrayList<GridDramaItem> items = listViewItemArr;
                 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
@@ -312,17 +331,17 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
 
                             // Saved before adFull so onAdClosed can open the list screen with the
                             // tapped item.
-                            intentListUrl = listViewItemArr.get(position).getListUrl();
-                            intentImgUrl = listViewItemArr.get(position).getImgUrl();
-                            intentTitle = listViewItemArr.get(position).getTitle();
+                            intentListUrl = items.get(position).getListUrl();
+                            intentImgUrl = items.get(position).getImgUrl();
+                            intentTitle = items.get(position).getTitle();
 
                             adFull();
 
                         }else{
 
-                            intentListUrl = listViewItemArr.get(position).getListUrl();
-                            intentImgUrl = listViewItemArr.get(position).getImgUrl();
-                            intentTitle = listViewItemArr.get(position).getTitle();
+                            intentListUrl = items.get(position).getListUrl();
+                            intentImgUrl = items.get(position).getImgUrl();
+                            intentTitle = items.get(position).getTitle();
 
                             Intent intent = new Intent(getActivity(), QooListActivity.class);
                             intent.putExtra("listUrl", intentListUrl);
@@ -408,6 +427,11 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
         }else{
             showInterstitial = false;
             adn = 0;
+            // No Cauly ad came: the AdMob one shows if it has loaded, else the item opens now.
+            if(interstitialAd.isLoaded())
+                interstitialAd.show();
+            else
+                onClosedInterstitialAd(ad);
         }
 
 
@@ -416,6 +440,8 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
     public void onClosedInterstitialAd(CaulyInterstitialAd ad) {
         // 이면 광고가 닫혔을 때 호출된다
         // this callback event occurred when the interstitial ad is closed.
+        // The tapped item opens as after the AdMob ad.
+        interstitialAd.getAdListener().onAdClosed();
     }
 
     public void onLeaveInterstitialAd(CaulyInterstitialAd ad) {
