@@ -25,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
@@ -171,13 +173,30 @@ public abstract class AppTestSupport {
 
     /** Serves a page of the tests' own, for markup that the stand-in site never serves. */
     protected static synchronized String page(String html) throws IOException {
+        return page("/page" + pageCount++, html, null, null);
+    }
+
+    /**
+     * Serves a page at the path and at every path that begins with it; with latches, each request
+     * counts down asked and is answered only once release is counted down.
+     */
+    protected static synchronized String page(String path, String html, CountDownLatch asked, CountDownLatch release)
+            throws IOException {
         if (pages == null) {
             pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            pages.setExecutor(Executors.newCachedThreadPool());
             pages.start();
         }
-        String path = "/page" + pageCount++;
         byte[] body = html.getBytes(StandardCharsets.UTF_8);
         pages.createContext(path, exchange -> {
+            if (asked != null) {
+                asked.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

@@ -1,6 +1,7 @@
 package com.ixrifen.umjichuktv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -9,15 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
 import com.ixrifen.umjichuktv.activity.VideoPlayerActivity;
+import com.ixrifen.umjichuktv.activity.list.AtkorEpsActivity;
+import com.ixrifen.umjichuktv.activity.list.AtkorListActivity;
 import com.ixrifen.umjichuktv.activity.list.BayListActivity;
 import com.ixrifen.umjichuktv.activity.list.BujaEpsListActivity;
 import com.ixrifen.umjichuktv.activity.list.KorListActivity;
@@ -26,18 +31,28 @@ import com.ixrifen.umjichuktv.activity.list.MaruEpsListActivity2;
 import com.ixrifen.umjichuktv.activity.list.MaruListActivity;
 import com.ixrifen.umjichuktv.activity.list.MaruListActivity2;
 import com.ixrifen.umjichuktv.activity.list.QooListActivity;
+import com.ixrifen.umjichuktv.fragment.FragmentAtkorMid;
+import com.ixrifen.umjichuktv.fragment.FragmentAtkorMu;
+import com.ixrifen.umjichuktv.fragment.FragmentKorMubi;
 import com.ixrifen.umjichuktv.fragment.FragmentMaru;
+import com.ixrifen.umjichuktv.fragment.FragmentMaruSearch2;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The rules that the jobs rest on: paging, search, the tap guard, the ad branch, fallbacks. */
 public class RulesTest extends AppTestSupport {
+
+    private static final String FAILED = "불러오지 못했습니다.";
 
     private static Intent intent(Class<? extends Activity> screen, String listUrl) {
         return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("listUrl", listUrl)
@@ -74,7 +89,7 @@ public class RulesTest extends AppTestSupport {
     }
 
     @Test
-    public void korPagerLinksGiveTheLastPageAndSearchesAreEncodedOrRaw() {
+    public void korPagerLinksGiveTheLastPageAndSearchesFindTheirTitles() throws Exception {
         View root = section(7);
         AdapterView<?> list = root.findViewById(R.id.listview);
         shown(list);
@@ -89,6 +104,19 @@ public class RulesTest extends AppTestSupport {
         shown(mubiList);
         search(mubi, "기생충");
         assertEquals(List.of("기생충", "기생충 흑백판"), pageShown(mubi, mubiList, "1", "1"));
+
+        // a last pager link with more than the page number after "page="
+        StringBuilder pager = new StringBuilder("<div class='list-body'><div class='list-box'><div class='list-desc'><a href='"
+                + SITE + "/kormubi/show/0/1'>기생충</a></div></div></div><ul class='pagination'>");
+        for (int i = 1; i <= 7; i++) {
+            pager.append("<li><a href='?page=").append(Math.min(i, 3)).append("&amp;sca=movie'>").append(i).append("</a></li>");
+        }
+        View paged = show(new FragmentKorMubi(), page(pager + "</ul>") + "?p=");
+        AdapterView<?> pagedList = paged.findViewById(R.id.listview);
+        shown(pagedList);
+        assertEquals("3", text(paged, R.id.fr01_lastpage));
+        click(paged, R.id.fr01_nextbtn);
+        pageShown(paged, pagedList, "2", "3");
     }
 
     @Test
@@ -168,23 +196,26 @@ public class RulesTest extends AppTestSupport {
     }
 
     @Test
-    public void theLaunchsOneAdTapOpensNothingAndStoresTwo() throws Exception {
+    public void theLaunchsOneAdTapOpensTheItemWhenNoAdComesAndStoresTwo() throws Exception {
+        // Cauly alone: each of its ten requests answers no ad
         AdapterView<?> grid = sectionWithAd(0).findViewById(R.id.gridview);
         shown(grid);
         assertEquals("1", adsCnt());
-        tap(grid, 0);
-        // each of Cauly's ten requests answers no ad
-        assertNull(nothingStarted());
+        assertEquals("태양의 후예", opens(grid, 0, MaruListActivity.class).getStringExtra("title"));
         assertEquals("2", adsCnt());
-        opens(grid, 0, MaruListActivity.class);
 
+        // Cauly, then AdMob, which has not loaded either
+        AdapterView<?> list = sectionWithAd(9).findViewById(R.id.listview);
+        shown(list);
+        assertEquals(SITE + "/atkormid/series/1", opens(list, 1, AtkorEpsActivity.class).getStringExtra("listUrl"));
+        assertEquals("2", adsCnt());
+
+        // AdMob alone
         adsCnt("1");
         AdapterView<?> episodes = open(intent(BujaEpsListActivity.class, SITE + "/maru2/series/1")).findViewById(R.id.gridview);
         shown(episodes);
-        tap(episodes, 0);
-        assertNull(nothingStarted());
-        assertEquals("2", adsCnt());
         assertEquals(SITE + "/maru2/links/1/1", opens(episodes, 0, MaruListActivity2.class).getStringExtra("listUrl"));
+        assertEquals("2", adsCnt());
     }
 
     @Test
@@ -218,7 +249,7 @@ public class RulesTest extends AppTestSupport {
         String playerPage = page("<div class='player'><iframe src='" + SITE + "/embed/maru/0/1/1'></iframe></div>");
         AdapterView<?> one = open(intent(MaruListActivity.class, playerPage)).findViewById(R.id.list_btn_view);
         assertEquals(List.of("링크 1"), shown(one));
-        assertEquals(playerPage, opens(one, 0, VideoPlayerActivity.class).getStringExtra("baseUrl"));
+        assertEquals(SITE + "/embed/maru/0/1/1", opens(one, 0, VideoPlayerActivity.class).getStringExtra("baseUrl"));
 
         String centred = page("<div class='div-container'><div class='div-center'><a href='" + SITE + "/a'>1회</a><a href='"
                 + SITE + "/b'>2회</a></div></div>");
@@ -229,9 +260,11 @@ public class RulesTest extends AppTestSupport {
 
     @Test
     public void liveHandsTheStreamToMxPlayerOrOffersItsStoreLink() {
-        AdapterView<?> channels = section(13).findViewById(R.id.listview);
+        AdapterView<?> channels = sectionWithAd(13).findViewById(R.id.listview);
         assertEquals(List.of("KBS1", "MBC", "SBS"), shown(channels));
+        // the launch's ad tap: no ad has loaded, so it goes on at once
         tap(channels, 1);
+        assertEquals("2", adsCnt());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("재생을 위해 MX 플레이어가 필요합니다.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -251,17 +284,100 @@ public class RulesTest extends AppTestSupport {
     }
 
     @Test
-    public void aPageThatCantBeFetchedLeavesAnEmptyListAndTheNotice() throws Exception {
+    public void aPageThatCantBeFetchedLeavesAnEmptyListAndSaysSo() throws Exception {
         View root = show(new FragmentMaru(), SITE + "/gone/list/");
         AdapterView<?> grid = root.findViewById(R.id.gridview);
         waitFor(() -> grid.getAdapter() != null);
         assertTrue(grid.getAdapter().isEmpty());
         assertEquals("1", text(root, R.id.fr01_lastpage));
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
 
+        ShadowToast.reset();
+        AdapterView<?> list = show(new FragmentAtkorMu(), SITE + "/gone/list/").findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
         AdapterView<?> buttons = open(intent(MaruListActivity.class, SITE + "/gone")).findViewById(R.id.list_btn_view);
         waitFor(() -> buttons.getAdapter() != null);
         assertTrue(buttons.getAdapter().isEmpty());
-        assertEquals("방송 준비 중입니다. 1시간 내에 완료됩니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
+
+        // a link whose page can't be fetched opens no player
+        ShadowToast.reset();
+        String detail = page("<article><h1>제목</h1><span id='movie_bt'><a href='" + SITE + "/gone'>링크 1</a></span></article>");
+        AdapterView<?> korButtons = open(intent(KorListActivity.class, detail)).findViewById(R.id.list_btn_view);
+        shown(korButtons);
+        tap(korButtons, 0);
+        waitFor(() -> FAILED.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(nothingStarted());
+
+        // the next page can't be fetched: the episodes still shown open as before
+        String episode = page("<div class='iframetrack'><iframe src='" + SITE + "/marusearch/links/0/1'></iframe></div>");
+        Activity episodes = open(intent(MaruEpsListActivity.class, page("<div class='entry_list'><div class='each-video'>"
+                + "<div class='item-thumbnail'><a title='1화' href='" + episode + "'></a></div></div></div><div class='pages'>"
+                + "<a id='" + SITE + "/gone/1'>1</a><a id='" + SITE + "/gone/2'>2</a><a>맨끝</a></div>")));
+        View episodesRoot = episodes.getWindow().getDecorView();
+        AdapterView<?> episodeList = episodes.findViewById(R.id.list_listview);
+        assertEquals(List.of("1화"), shown(episodeList));
+        click(episodesRoot, R.id.fr01_nextbtn);
+        waitFor(() -> text(episodesRoot, R.id.fr01_currentpage).equals("2"));
+        assertEquals(SITE + "/marusearch/links/0/1", opens(episodeList, 0, MaruListActivity.class).getStringExtra("listUrl"));
+    }
+
+    @Test
+    public void aLoadCutOffByAPauseStartsAgainOnResumeWithoutItsDialog() throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        // the app's loads wait behind this one on AsyncTask's serial executor
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<AtkorListActivity> detail = Robolectric.buildActivity(AtkorListActivity.class,
+                intent(AtkorListActivity.class, SITE + "/atkormu/show/1/1")).setup();
+        app.pause().resume();
+        detail.pause().resume();
+        hold.countDown();
+        assertEquals(List.of("태양의 후예", "도깨비"), shown(app.get().findViewById(R.id.gridview)));
+        assertEquals(List.of("링크 1", "링크 2", "링크 3"), shown(detail.get().findViewById(R.id.list_btn_view)));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    @Test
+    public void aRowShownWhileTheNextSearchLoadsOpensItsOwnEntry() throws Exception {
+        String cell = "<div class='each-video'><div class='item-thumbnail'><a title='%s' href='" + SITE
+                + "/marusearch2/series/%d'></a></div></div>";
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        page("/search/slow", "<div id='load_video' class='entry_list'>" + String.format(cell, "느림", 2) + "</div>", asked, release);
+        String one = page("/search/one", "<div id='load_video' class='entry_list'>" + String.format(cell, "하나", 0)
+                + String.format(cell, "둘", 1) + "</div>", null, null);
+        View root = show(new FragmentMaruSearch2(), one.replace("/search/one", "/search/"));
+        AdapterView<?> grid = root.findViewById(R.id.gridview);
+        search(root, "one");
+        assertEquals(List.of("하나", "둘"), shown(grid));
+
+        search(root, "slow");
+        asked.await();
+        assertEquals(SITE + "/marusearch2/series/1", opens(grid, 1, MaruEpsListActivity2.class).getStringExtra("listUrl"));
+        release.countDown();
+    }
+
+    @Test
+    public void aSectionWhoseViewIsMadeAgainKeepsItsSitesAddress() {
+        FragmentAtkorMid fragment = new FragmentAtkorMid();
+        show(fragment, SITE + "/atkormid/list/");
+        main.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        AdapterView<?> list = fragment.getView().findViewById(R.id.listview);
+        shown(list);
+        assertEquals(SITE, opens(list, 0, AtkorEpsActivity.class).getStringExtra("firstUrl"));
     }
 
     @Test
