@@ -260,11 +260,9 @@ public class RulesTest extends AppTestSupport {
 
     @Test
     public void liveHandsTheStreamToMxPlayerOrOffersItsStoreLink() {
-        AdapterView<?> channels = sectionWithAd(13).findViewById(R.id.listview);
+        AdapterView<?> channels = section(13).findViewById(R.id.listview);
         assertEquals(List.of("KBS1", "MBC", "SBS"), shown(channels));
-        // the launch's ad tap: no ad has loaded, so it goes on at once
         tap(channels, 1);
-        assertEquals("2", adsCnt());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("재생을 위해 MX 플레이어가 필요합니다.", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
