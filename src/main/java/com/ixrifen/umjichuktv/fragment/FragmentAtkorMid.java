@@ -34,6 +34,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.jsoup.Jsoup;
@@ -259,7 +260,7 @@ public class FragmentAtkorMid extends Fragment implements View.OnClickListener, 
 				Document doc;
 				if (isSearch) {// search
 					Log.d(TAG,"isSearch(O) baseUrl : " + baseUrl + pageNum + searchUrl + keyword1);
-					doc = Jsoup.connect(baseUrl + pageNum + searchUrl + keyword1)
+					doc = Jsoup.connect(baseUrl + pageNum + searchUrl + URLEncoder.encode(keyword1, "UTF-8"))
 							.timeout(15000).get();
 				} else {// search가 아닐 때
 					Log.d(TAG,"isSearch(X) baseUrl : " + baseUrl + pageNum);
