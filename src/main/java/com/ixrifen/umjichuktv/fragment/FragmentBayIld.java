@@ -154,20 +154,20 @@ public class FragmentBayIld extends Fragment implements View.OnClickListener, Ca
 
         });
 
-        listView 			= (ListView)view.findViewById(R.id.listview);
-        tv_currentPage 		= (TextView)view.findViewById(R.id.fr01_currentpage);
-        tv_lastPage 		= (TextView)view.findViewById(R.id.fr01_lastpage);
+        listView 			= view.findViewById(R.id.listview);
+        tv_currentPage 		= view.findViewById(R.id.fr01_currentpage);
+        tv_lastPage 		= view.findViewById(R.id.fr01_lastpage);
         tv_currentPage.setText("1");
         tv_lastPage.setText("1");
 
 
-        preBtn 				= (Button)view.findViewById(R.id.fr01_prebtn);
-        nextBtn 			= (Button)view.findViewById(R.id.fr01_nextbtn);
+        preBtn 				= view.findViewById(R.id.fr01_prebtn);
+        nextBtn 			= view.findViewById(R.id.fr01_nextbtn);
         preBtn.setOnClickListener(this);
         nextBtn.setOnClickListener(this);
 
-        editText 		= (EditText)view.findViewById(R.id.fr20_edit);
-        searchBtn 		= (Button)view.findViewById(R.id.fr20_searchbtn);
+        editText 		= view.findViewById(R.id.fr20_edit);
+        searchBtn 		= view.findViewById(R.id.fr20_searchbtn);
         searchBtn.setOnClickListener(this);
 
         inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

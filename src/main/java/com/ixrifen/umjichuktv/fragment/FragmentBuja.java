@@ -130,15 +130,15 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
             }
         });
 
-        gridView = (GridView) rootView.findViewById(R.id.gridview);
+        gridView = rootView.findViewById(R.id.gridview);
 
-        tv_currentPage = (TextView) rootView.findViewById(R.id.fr01_currentpage);
-        tv_lastPage = (TextView) rootView.findViewById(R.id.fr01_lastpage);
+        tv_currentPage = rootView.findViewById(R.id.fr01_currentpage);
+        tv_lastPage = rootView.findViewById(R.id.fr01_lastpage);
         tv_currentPage.setText("1");
         tv_lastPage.setText("1");
 
-        preBtn = (Button) rootView.findViewById(R.id.fr01_prebtn);
-        nextBtn = (Button) rootView.findViewById(R.id.fr01_nextbtn);
+        preBtn = rootView.findViewById(R.id.fr01_prebtn);
+        nextBtn = rootView.findViewById(R.id.fr01_nextbtn);
         preBtn.setOnClickListener(this);
         nextBtn.setOnClickListener(this);
 

@@ -128,21 +128,21 @@ public class FragmentKorMubi extends Fragment implements View.OnClickListener, C
             }
         });
 
-        listView = (ListView) rootView.findViewById(R.id.listview);
+        listView = rootView.findViewById(R.id.listview);
 
-        tv_currentPage = (TextView) rootView.findViewById(R.id.fr01_currentpage);
-        tv_lastPage = (TextView) rootView.findViewById(R.id.fr01_lastpage);
+        tv_currentPage = rootView.findViewById(R.id.fr01_currentpage);
+        tv_lastPage = rootView.findViewById(R.id.fr01_lastpage);
         tv_currentPage.setText("1");
         tv_lastPage.setText("1");
 
-        preBtn = (Button) rootView.findViewById(R.id.fr01_prebtn);
-        nextBtn = (Button) rootView.findViewById(R.id.fr01_nextbtn);
+        preBtn = rootView.findViewById(R.id.fr01_prebtn);
+        nextBtn = rootView.findViewById(R.id.fr01_nextbtn);
 
         preBtn.setOnClickListener(this);
         nextBtn.setOnClickListener(this);
 
-        editText = (EditText) rootView.findViewById(R.id.fr20_edit);
-        searchBtn = (Button) rootView.findViewById(R.id.fr20_searchbtn);
+        editText = rootView.findViewById(R.id.fr20_edit);
+        searchBtn = rootView.findViewById(R.id.fr20_searchbtn);
         searchBtn.setOnClickListener(this);
 
         inputManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);

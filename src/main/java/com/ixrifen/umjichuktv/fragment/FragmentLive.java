@@ -136,7 +136,7 @@ public class FragmentLive extends Fragment implements View.OnClickListener {
 
         //광고 끝//////////////////////////////////////////////////////////////////////////////
 
-        listView = (ListView) view.findViewById(R.id.listview);
+        listView = view.findViewById(R.id.listview);
 
         inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 

@@ -100,9 +100,9 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
         // argument value read just above.
         adsCnt = Integer.parseInt(set_adsCnt);
 
-        gridView = (GridView) view.findViewById(R.id.gridview);
-        editText = (EditText) view.findViewById(R.id.fr20_edit);
-        searchBtn = (Button) view.findViewById(R.id.fr20_searchbtn);
+        gridView = view.findViewById(R.id.gridview);
+        editText = view.findViewById(R.id.fr20_edit);
+        searchBtn = view.findViewById(R.id.fr20_searchbtn);
         searchBtn.setOnClickListener(this);
         inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         return view;

@@ -143,15 +143,15 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
         });
 
 
-        gridView = (GridView) view.findViewById(R.id.gridview);
+        gridView = view.findViewById(R.id.gridview);
 
-        tv_currentPage = (TextView)view.findViewById(R.id.fr01_currentpage);
-        tv_lastPage = (TextView)view.findViewById(R.id.fr01_lastpage);
+        tv_currentPage = view.findViewById(R.id.fr01_currentpage);
+        tv_lastPage = view.findViewById(R.id.fr01_lastpage);
         tv_currentPage.setText("1");
         tv_lastPage.setText("1");
 
-        preBtn = (Button)view.findViewById(R.id.fr01_prebtn);
-        nextBtn = (Button)view.findViewById(R.id.fr01_nextbtn);
+        preBtn = view.findViewById(R.id.fr01_prebtn);
+        nextBtn = view.findViewById(R.id.fr01_nextbtn);
         preBtn.setOnClickListener(this);
         nextBtn.setOnClickListener(this);
 

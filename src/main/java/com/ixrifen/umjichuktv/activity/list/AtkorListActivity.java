@@ -75,10 +75,10 @@ public class AtkorListActivity extends Activity {
         // throws and onCreate does not finish.
         adsCnt = Integer.parseInt(intent.getStringExtra("adsCnt"));
         //텍스트 매핑, 이미지 매핑
-        posterView = (ImageView) findViewById(R.id.iv_list_poster);
-        titleView = (TextView) findViewById(R.id.tv_list_title);
-        storyView = (TextView) findViewById(R.id.tv_movie_story);
-        btnListView = (ListView) findViewById(R.id.list_btn_view);
+        posterView = findViewById(R.id.iv_list_poster);
+        titleView = findViewById(R.id.tv_list_title);
+        storyView = findViewById(R.id.tv_movie_story);
+        btnListView = findViewById(R.id.list_btn_view);
 
 
         // 리스트뷰 정보 가져오는 함수

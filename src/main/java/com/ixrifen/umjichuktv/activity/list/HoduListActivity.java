@@ -75,15 +75,15 @@ public class HoduListActivity extends Activity {
         Log.d(TAG, "title : " + title);
         Log.d(TAG, "imgUrl : " + imgUrl);
 
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        img_poster = (ImageView) findViewById(R.id.img_poster);
+        tv_title = findViewById(R.id.tv_title);
+        img_poster = findViewById(R.id.img_poster);
         tv_title.setText(title);
         if(imgUrl != null && !imgUrl.equals("")) {
             Picasso.with(this)
                     .load(imgUrl)
                     .into(img_poster);
         }
-        btnListView = (ListView) findViewById(R.id.list_btn_view);
+        btnListView = findViewById(R.id.list_btn_view);
 
         getGridView = new GetGridView();
         getGridView.execute();

@@ -72,10 +72,10 @@ public class KorListActivity extends Activity {
         // on null or non-numeric text, which ends onCreate.
         adsCnt = Integer.parseInt(subIntent.getStringExtra("adsCnt"));
 
-        posterView = (ImageView) findViewById(R.id.iv_list_poster);
-        titleView = (TextView) findViewById(R.id.tv_list_title);
-        storyView = (TextView) findViewById(R.id.tv_movie_story);
-        btnListView = (ListView) findViewById(R.id.list_btn_view);
+        posterView = findViewById(R.id.iv_list_poster);
+        titleView = findViewById(R.id.tv_list_title);
+        storyView = findViewById(R.id.tv_movie_story);
+        btnListView = findViewById(R.id.list_btn_view);
 
         getListView = new GetListView();
         getListView.execute();

@@ -87,8 +87,8 @@ public class MaruEpsListActivity extends Activity implements View.OnClickListene
         // refresh() and GetIframe both pass it as a string for this reason.
         adsCnt = Integer.parseInt(intent.getStringExtra("adsCnt"));
 
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        img_poster = (ImageView) findViewById(R.id.img_poster);
+        tv_title = findViewById(R.id.tv_title);
+        img_poster = findViewById(R.id.img_poster);
 
         tv_title.setText(title);
         if (imgUrl != null && !imgUrl.equals("")) {
@@ -96,13 +96,13 @@ public class MaruEpsListActivity extends Activity implements View.OnClickListene
         }
 
 
-        listView = (ListView) findViewById(R.id.list_listview);
-        tv_currentPage = (TextView) findViewById(R.id.fr01_currentpage);
-        tv_lastPage = (TextView) findViewById(R.id.fr01_lastpage);
+        listView = findViewById(R.id.list_listview);
+        tv_currentPage = findViewById(R.id.fr01_currentpage);
+        tv_lastPage = findViewById(R.id.fr01_lastpage);
         tv_currentPage.setText("1");
         tv_lastPage.setText("1");
-        preBtn = (Button) findViewById(R.id.fr01_prebtn);
-        nextBtn = (Button) findViewById(R.id.fr01_nextbtn);
+        preBtn = findViewById(R.id.fr01_prebtn);
+        nextBtn = findViewById(R.id.fr01_nextbtn);
         preBtn.setOnClickListener(this);
         nextBtn.setOnClickListener(this);
 
