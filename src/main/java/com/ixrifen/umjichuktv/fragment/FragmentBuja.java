@@ -213,7 +213,7 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
             // Each load replaces the list; item clicks index into the list their grid shows.
             listViewItemArr = new ArrayList<GridDramaItem>();
 
-            mProgressDialog = new ProgressDialog(FragmentBuja.this.getActivity());
+            mProgressDialog = new ProgressDialog(getActivity());
             mProgressDialog.setTitle("리스트를 불러오는 중입니다.");
             mProgressDialog.setMessage("Loading...");
             mProgressDialog.setIndeterminate(false);
@@ -264,9 +264,9 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
 
             // Skip view updates when the fragment is no longer attached, but still dismiss the
             // dialog below.
-            if (FragmentBuja.this.getActivity() != null) {
+            if (getActivity() != null) {
 
-                GridDramaAdapter adapter = new GridDramaAdapter(FragmentBuja.this.getActivity(), listViewItemArr, R.layout.item_grid_drama);
+                GridDramaAdapter adapter = new GridDramaAdapter(getActivity(), listViewItemArr, R.layout.item_grid_drama);
                 gridView.setAdapter(adapter);
                 tv_currentPage.setText(pageNum + "");
                 tv_lastPage.setText(lastPage);
@@ -336,7 +336,7 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
             super.onPreExecute();
 
 
-            mProgressDialog = new ProgressDialog(FragmentBuja.this.getActivity());
+            mProgressDialog = new ProgressDialog(getActivity());
             mProgressDialog.setTitle("리스트를 불러오는 중입니다.");
             mProgressDialog.setMessage("Loading...");
             mProgressDialog.setIndeterminate(false);
@@ -363,9 +363,9 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            if (FragmentBuja.this.getActivity() != null && iframeUrl.equals("")) {
+            if (getActivity() != null && iframeUrl.equals("")) {
                 Toast.makeText(getActivity(), "불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
-            } else if (FragmentBuja.this.getActivity() != null) {
+            } else if (getActivity() != null) {
                 Intent intent = new Intent(getActivity(), MaruListActivity2.class);
                 intent.putExtra("listUrl", iframeUrl);
                 intent.putExtra("title", nextTitle);

@@ -502,7 +502,7 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
         // it.
         adn = adn+10;
         if(adn<100) {
-            FragmentLinkMid.this.adFull();
+            adFull();
         }
         else
         {

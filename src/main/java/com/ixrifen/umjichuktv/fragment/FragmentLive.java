@@ -130,7 +130,7 @@ public class FragmentLive extends Fragment implements View.OnClickListener {
                 interstitialAd.loadAd(new AdRequest.Builder().build());
                 // Playback after the ad reads m3u8Url, which the click handler set before calling
                 // show().
-                FragmentLive.this.checkMxplayerAndGo();
+                checkMxplayerAndGo();
             }
         });
 
@@ -169,12 +169,12 @@ public class FragmentLive extends Fragment implements View.OnClickListener {
                             if (interstitialAd.isLoaded())
                                 interstitialAd.show();
                             else
-                                FragmentLive.this.checkMxplayerAndGo();
+                                checkMxplayerAndGo();
                         }
                         else
                         {
                             m3u8Url = pageUrlArr.get(position);
-                            FragmentLive.this.checkMxplayerAndGo();
+                            checkMxplayerAndGo();
                         }
 
                     }

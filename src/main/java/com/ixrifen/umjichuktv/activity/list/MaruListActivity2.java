@@ -106,7 +106,7 @@ public class MaruListActivity2 extends Activity {
         intent2.putExtra("adsCnt", ""+adsCnt);
         startActivity(intent2);
 
-        MaruListActivity2.this.finish();
+        finish();
     }
 
     @Override

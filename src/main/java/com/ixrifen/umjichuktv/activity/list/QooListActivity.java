@@ -104,7 +104,7 @@ public class QooListActivity extends Activity {
         intent2.putExtra("adsCnt", ""+adsCnt);
         startActivity(intent2);
 
-        QooListActivity.this.finish();
+        finish();
     }
 
     @Override
