@@ -21,7 +21,7 @@ public class MainActivity extends FragmentActivity {
 
         // The sections and BujaEpsListActivity take the ad branch only while this is "1", then
         // store "2": one interstitial is tried per launch.
-        getSharedPreferences("pref", 0).edit().putString("adsCnt", "1").commit();
+        getSharedPreferences("pref", MODE_PRIVATE).edit().putString("adsCnt", "1").commit();
 
         String[] labels = getResources().getStringArray(R.array.section_labels);
         GridLayout sectionButtons = findViewById(R.id.section_buttons);

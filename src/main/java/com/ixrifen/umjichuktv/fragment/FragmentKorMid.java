@@ -97,7 +97,7 @@ public class FragmentKorMid extends Fragment implements View.OnClickListener, Ca
         baseUrl = getArguments().getString("baseUrl");
         searchUrl = getArguments().getString("searchUrl");
 
-        pref = getActivity().getSharedPreferences("pref", 0);
+        pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
         // The "adsCnt" preference must already hold an integer string; with the key absent the
         // default is null and parseInt throws.
         adsCnt = Integer.parseInt(pref.getString("adsCnt",null));

@@ -145,7 +145,7 @@ public class FragmentKorMubi extends Fragment implements View.OnClickListener, C
         searchBtn = rootView.findViewById(R.id.fr20_searchbtn);
         searchBtn.setOnClickListener(this);
 
-        inputManager = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         getListView = new GetListView();
         getListView.execute();

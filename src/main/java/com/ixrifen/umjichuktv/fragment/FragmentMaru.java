@@ -1,6 +1,7 @@
 package com.ixrifen.umjichuktv.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -81,7 +82,7 @@ public class FragmentMaru extends Fragment implements View.OnClickListener, Caul
         // Arguments must carry "baseUrl"; the page number is appended to it as is.
         baseUrl = getArguments().getString("baseUrl");
 
-        pref = getActivity().getSharedPreferences("pref", 0);
+        pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
         // The "adsCnt" preference must already hold an integer string; with the null default,
         // parseInt throws.
         adsCnt = Integer.parseInt((pref.getString("adsCnt", null)));

@@ -1,6 +1,7 @@
 package com.ixrifen.umjichuktv.fragment;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -92,7 +93,7 @@ public class FragmentMaru2 extends Fragment implements View.OnClickListener, Cau
         // number belongs, e.g. "list?page=" + 3 gives "list?page=3".
         baseUrl = getArguments().getString("baseUrl");
         
-        pref = getActivity().getSharedPreferences("pref", 0);
+        pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
         // The "adsCnt" preference must already hold a decimal string, because parseInt throws on
         // the null default or on non-numeric text.
         adsCnt = Integer.parseInt(pref.getString("adsCnt", null));

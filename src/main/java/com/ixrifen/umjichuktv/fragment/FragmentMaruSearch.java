@@ -94,7 +94,7 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
         baseUrl = getArguments().getString("baseUrl");
         adsCnt = getArguments().getInt("adsCnt");
 
-        pref = getActivity().getSharedPreferences("pref", 0);
+        pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
         String set_adsCnt = pref.getString("adsCnt", null);
         // The stored "adsCnt" preference must hold a decimal integer string. It replaces the
         // argument value read just above.

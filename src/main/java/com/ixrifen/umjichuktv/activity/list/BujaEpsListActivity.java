@@ -78,8 +78,8 @@ public class BujaEpsListActivity extends Activity {
         title = intent.getStringExtra("title");
         imgUrl = intent.getStringExtra("imgUrl");
 
-        // Mode 0 is private mode; the "adsCnt" value is kept as a decimal string, not an int.
-        pref = getSharedPreferences("pref", 0);
+        // The "adsCnt" value is kept as a decimal string, not an int.
+        pref = getSharedPreferences("pref", MODE_PRIVATE);
         // 저장되어 있는 값 불러옴
         adsCnt = Integer.parseInt(pref.getString("adsCnt", null)); // 기본값 null
 
@@ -220,7 +220,7 @@ public class BujaEpsListActivity extends Activity {
                         long elapsedTime=currentClickTime-mLastClickTime;
                         mLastClickTime=currentClickTime;
                         // 중복클릭인 경우
-                        if(elapsedTime<=800) {
+                        if(elapsedTime<=MIN_CLICK_INTERVAL) {
                             return;
                         }
 

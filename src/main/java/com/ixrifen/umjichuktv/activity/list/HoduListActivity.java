@@ -210,7 +210,7 @@ public class HoduListActivity extends Activity {
                         long elapsedTime=currentClickTime-mLastClickTime;
                         mLastClickTime=currentClickTime;
                         // 중복클릭인 경우
-                        if(elapsedTime<=800) {
+                        if(elapsedTime<=MIN_CLICK_INTERVAL) {
                             return;
                         }
 
