@@ -393,7 +393,7 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
     }
 
     @Override
-    public void onReceiveInterstitialAd(CaulyInterstitialAd interstitialAd, boolean isChargeableAd) {
+    public void onReceiveInterstitialAd(CaulyInterstitialAd caulyInterstitialAd, boolean isChargeableAd) {
         if (!isChargeableAd) {
             Log.d("dddd", "free interstitial AD received.free interstitial AD received.");
         } else {
@@ -403,13 +403,13 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
         // showInterstitial is set by adFull and cleared on a failed request; only while it is true
         // is a received ad shown.
         if (showInterstitial) {
-            interstitialAd.show();
+            caulyInterstitialAd.show();
         } else {
-            interstitialAd.cancel();
+            caulyInterstitialAd.cancel();
         }
     }
     @Override
-    public void onFailedToReceiveInterstitialAd(CaulyInterstitialAd interstitialAd, int errorCode, String errorMsg) {
+    public void onFailedToReceiveInterstitialAd(CaulyInterstitialAd caulyInterstitialAd, int errorCode, String errorMsg) {
         showInterstitial = false;
         Log.d("ffff", "free interstitial AD received.free interstitial AD received.");
         // Starting from adn 0, each failure adds 10 and retries while adn stays below 100.
@@ -422,10 +422,10 @@ public class FragmentBuja extends Fragment implements View.OnClickListener, Caul
             showInterstitial = false;
             adn = 0;
             // No Cauly ad came: the AdMob one shows if it has loaded, else the item opens now.
-            if (this.interstitialAd.isLoaded()) {
-                this.interstitialAd.show();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             } else {
-                onClosedInterstitialAd(interstitialAd);
+                onClosedInterstitialAd(caulyInterstitialAd);
             }
         }
     }

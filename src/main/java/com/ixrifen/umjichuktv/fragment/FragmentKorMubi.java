@@ -414,22 +414,20 @@ public class FragmentKorMubi extends Fragment implements View.OnClickListener, C
     }
 
     private CaulyInterstitialAd interstial;
-    public void onReceiveInterstitialAd(CaulyInterstitialAd interstitialAd, boolean isChargeableAd) {
+    public void onReceiveInterstitialAd(CaulyInterstitialAd caulyInterstitialAd, boolean isChargeableAd) {
         if (!isChargeableAd) {
             Log.d("dddd", "free interstitial AD received." + "free interstitial AD received.");
         } else {
             Log.d("dddd", "normal interstitial AD received.");
         }
 
-        // The parameter hides the field of the same name, so show and cancel act on the Cauly ad
-        // just received.
         if(showInterstitial)
-            interstitialAd.show();
+            caulyInterstitialAd.show();
         else
-            interstitialAd.cancel();
+            caulyInterstitialAd.cancel();
     }
 
-    public void onFailedToReceiveInterstitialAd(CaulyInterstitialAd interstitialAd, int errorCode, String errorMsg) {
+    public void onFailedToReceiveInterstitialAd(CaulyInterstitialAd caulyInterstitialAd, int errorCode, String errorMsg) {
         showInterstitial = false;
         Log.d("ffff", "free interstitial AD received." + "free interstitial AD received.");
         // Each failure adds 10 and retries while adn stays below 100, so at most 10 requests in a
@@ -441,16 +439,16 @@ public class FragmentKorMubi extends Fragment implements View.OnClickListener, C
             showInterstitial = false;
             adn = 0;
             // No Cauly ad came: the AdMob one shows if it has loaded, else the item opens now.
-            if(this.interstitialAd.isLoaded())
-                this.interstitialAd.show();
+            if(interstitialAd.isLoaded())
+                interstitialAd.show();
             else
-                onClosedInterstitialAd(interstitialAd);
+                onClosedInterstitialAd(caulyInterstitialAd);
         }
     }
 
-    public void onClosedInterstitialAd(CaulyInterstitialAd interstitialAd) {
+    public void onClosedInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {
         // The tapped item opens as after the AdMob ad.
-        this.interstitialAd.getAdListener().onAdClosed();
+        interstitialAd.getAdListener().onAdClosed();
     }
-    public void onLeaveInterstitialAd(CaulyInterstitialAd interstitialAd) {}
+    public void onLeaveInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {}
 }

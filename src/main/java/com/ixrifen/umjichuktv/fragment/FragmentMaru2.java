@@ -435,7 +435,7 @@ public class FragmentMaru2 extends Fragment implements View.OnClickListener, Cau
     }
     
     @Override
-    public void onReceiveInterstitialAd(CaulyInterstitialAd interstitialAd, boolean isChargable) {
+    public void onReceiveInterstitialAd(CaulyInterstitialAd caulyInterstitialAd, boolean isChargable) {
         if (!isChargable) {
             Log.d("dddd", "free interstitial AD received.free interstitial AD received.");
         } else {
@@ -444,14 +444,14 @@ public class FragmentMaru2 extends Fragment implements View.OnClickListener, Cau
         // showInterstitial is set true by adFull(). A received ad is shown only while that flag
         // holds; otherwise it is cancelled.
         if (showInterstitial) {
-            interstitialAd.show();
+            caulyInterstitialAd.show();
         } else {
-            interstitialAd.cancel();// 닫기
+            caulyInterstitialAd.cancel();// 닫기
         }
     }
 
     @Override
-    public void onFailedToReceiveInterstitialAd(CaulyInterstitialAd interstitialAd, int errorCode, String errorMsg) {
+    public void onFailedToReceiveInterstitialAd(CaulyInterstitialAd caulyInterstitialAd, int errorCode, String errorMsg) {
         // Clearing the flag means an ad that arrives late from an earlier request is cancelled
         // rather than shown.
         showInterstitial = false;
@@ -465,19 +465,19 @@ public class FragmentMaru2 extends Fragment implements View.OnClickListener, Cau
             showInterstitial = false;
             adn = 0;
             // No Cauly ad came: the AdMob one shows if it has loaded, else the item opens now.
-            if (this.interstitialAd.isLoaded()) {
-                this.interstitialAd.show();
+            if (interstitialAd.isLoaded()) {
+                interstitialAd.show();
             } else {
-                onClosedInterstitialAd(interstitialAd);
+                onClosedInterstitialAd(caulyInterstitialAd);
             }
         }
     }
     @Override
-    public void onClosedInterstitialAd(CaulyInterstitialAd interstitialAd) {
+    public void onClosedInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {
         // The tapped item opens as after the AdMob ad.
-        this.interstitialAd.getAdListener().onAdClosed();
+        interstitialAd.getAdListener().onAdClosed();
     }
 
     @Override
-    public void onLeaveInterstitialAd(CaulyInterstitialAd interstitialAd) {}
+    public void onLeaveInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {}
 }
