@@ -147,9 +147,8 @@ public class FragmentAtkorMid extends Fragment implements View.OnClickListener, 
 
 		// baseUrl의 앞 3개 구간(scheme, 빈 구간, host)으로 firstUrl 구성
 		firstUrl = "";
-		String siteUrl = baseUrl;
-		if(siteUrl != null && !siteUrl.equals("")){
-			String[] arr1 = siteUrl.split("/");
+		if(baseUrl != null && !baseUrl.equals("")){
+			String[] arr1 = baseUrl.split("/");
 			for(int i=0;i<3;i++){
 				firstUrl += arr1[i];
 				if(i != 2)
@@ -267,16 +266,16 @@ public class FragmentAtkorMid extends Fragment implements View.OnClickListener, 
 					doc = Jsoup.connect(baseUrl + pageNum).timeout(15000).get();
 				}
 
-				Elements listUrl = doc.select(".list-body .list-box");
-				Log.d(TAG, "size : " + listUrl.size());
+				Elements items = doc.select(".list-body .list-box");
+				Log.d(TAG, "size : " + items.size());
 				// Each .list-box adds exactly one entry to all three lists at the same index, so a
 				// row position indexes all three.
-				for (Element urlLink : listUrl) {
+				for (Element item : items) {
 					// A cancelled load stops before it adds to the lists of the load that replaced it.
 					if (isCancelled()) return null;
-					String title = urlLink.select(".list-desc a .en").text();
-					String imageUrl = urlLink.select(".img-item img").attr("src");
-					String pageUrl = urlLink.select(".list-desc a").attr("href");
+					String title = item.select(".list-desc a .en").text();
+					String imageUrl = item.select(".img-item img").attr("src");
+					String pageUrl = item.select(".list-desc a").attr("href");
 					
 					titleArr.add(title);
 					pageUrlArr.add(pageUrl);

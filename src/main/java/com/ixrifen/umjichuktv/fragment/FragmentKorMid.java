@@ -294,7 +294,7 @@ public class FragmentKorMid extends Fragment implements View.OnClickListener, Ca
         protected Void doInBackground(Void... voids) {
 
             Document doc;
-            Elements element;
+            Elements items;
             Elements elements2;
 
             String title;
@@ -312,16 +312,16 @@ public class FragmentKorMid extends Fragment implements View.OnClickListener, Ca
                     doc = Jsoup.connect(baseUrl + pageNum)
                             .timeout(15000).get();
                 }
-                element = doc.select(".list-board .list-body .list-item");
+                items = doc.select(".list-board .list-body .list-item");
 
                 // The three lists grow together, so one index gives a matching title, link and
                 // image.
-                for(Element tempElement : element){
+                for(Element item : items){
                     // A cancelled load stops before it adds to the lists of the load that replaced it.
                     if (isCancelled()) return null;
-                    title = tempElement.select(".wr-subject a.item-subject").text();
-                    imgUrl = tempElement.select(".img-item a img").attr("src");
-                    pageUrl = tempElement.select(".wr-subject a.item-subject").attr("href");
+                    title = item.select(".wr-subject a.item-subject").text();
+                    imgUrl = item.select(".img-item a img").attr("src");
+                    pageUrl = item.select(".wr-subject a.item-subject").attr("href");
                     titleArr.add(title);
                     pageUrlArr.add(pageUrl);
                     imageArr.add(imgUrl);

@@ -178,10 +178,10 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
         firstUrl = "";
         if(baseUrl!=null&&!baseUrl.equals(""))
         {
-            String [] str0 = baseUrl.split("/");
+            String [] tempSplit = baseUrl.split("/");
             for(int i=0;i<3;i++)
             {
-                firstUrl +=str0[i];
+                firstUrl +=tempSplit[i];
                 if(i!=2){
                     firstUrl +="/";
                 }
@@ -297,10 +297,10 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
                 Log.d(TAG,"baseUrl : "+baseUrl+(tempPage));
                 // The request times out after 15 s. Any failure lands in the catch, which leaves
                 // the lists empty or partly filled and notices it.
-                Document ttt = Jsoup.connect(baseUrl+(tempPage))
+                Document doc = Jsoup.connect(baseUrl+(tempPage))
                         .timeout(15000)
                         .get();
-                Elements els = ttt.select(".list-group a");
+                Elements els = doc.select(".list-group a");
                 // Title and href are added at the same index, and the click handler depends on the
                 // two lists staying aligned.
                 for (int i = 0; i < els.size(); i++) {
@@ -315,7 +315,7 @@ public class FragmentLinkMid extends Fragment implements View.OnClickListener, C
                 // The page count is only read while lastPage is "1". Once it is known, paging does
                 // not parse it again.
                 if (lastPage.equals("1")) {
-                    Elements els2= ttt.select(".pagination");
+                    Elements els2= doc.select(".pagination");
                     if(els2.size()!=0){
                         String attr = els2.select("li").last().select("a").attr("href");
                         String[] lastPageArr = attr.split("/");

@@ -195,10 +195,10 @@ public class FragmentLive extends Fragment implements View.OnClickListener {
 
         // getLaunchIntentForPackage returns null when a package is not installed, and that is how
         // both player variants are detected.
-        Intent openMxplayerIntent = packageManager.getLaunchIntentForPackage("com.mxtech.videoplayer.ad");
+        Intent openMxplayerIntent = packageManager.getLaunchIntentForPackage(mxplayerPackage);
 
         // Pro버전도 존재하는 경우
-        Intent openMxplayerProIntent = getActivity().getPackageManager().getLaunchIntentForPackage("com.mxtech.videoplayer.pro");
+        Intent openMxplayerProIntent = packageManager.getLaunchIntentForPackage("com.mxtech.videoplayer.pro");
 
         // 엠엑스플레이어가 설치 되어있지 않다면 설치 링크가 있는 다이얼로그를 보여줌
         if (openMxplayerIntent == null && openMxplayerProIntent == null) {
@@ -220,16 +220,16 @@ public class FragmentLive extends Fragment implements View.OnClickListener {
                     .show();
         } else { // 설치 되어있을 경우 재생
             Log.d(TAG,"m3u8Url : "+m3u8Url);
-            Intent openMxplayerIntent1 = new Intent(Intent.ACTION_VIEW);
+            Intent playMxplayerIntent = new Intent(Intent.ACTION_VIEW);
             // The HLS MIME type together with setPackage sends the URL to that player alone.
-            openMxplayerIntent1.setDataAndType(Uri.parse(m3u8Url), "application/x-mpegURL");
-            openMxplayerIntent1.putExtra("decode_mode", (byte) 1);
-            openMxplayerIntent1.putExtra("video_zoom", 0);
-            openMxplayerIntent1.putExtra("fast_mode", true);
+            playMxplayerIntent.setDataAndType(Uri.parse(m3u8Url), "application/x-mpegURL");
+            playMxplayerIntent.putExtra("decode_mode", (byte) 1);
+            playMxplayerIntent.putExtra("video_zoom", 0);
+            playMxplayerIntent.putExtra("fast_mode", true);
             // The pro package is chosen whenever it is installed, even if the other variant is
             // installed too.
-            openMxplayerIntent1.setPackage(openMxplayerProIntent != null ? "com.mxtech.videoplayer.pro" : mxplayerPackage);
-            startActivity(openMxplayerIntent1);
+            playMxplayerIntent.setPackage(openMxplayerProIntent != null ? "com.mxtech.videoplayer.pro" : mxplayerPackage);
+            startActivity(playMxplayerIntent);
 
         }
     }

@@ -95,10 +95,9 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
         adsCnt = getArguments().getInt("adsCnt");
 
         pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
-        String set_adsCnt = pref.getString("adsCnt", null);
         // The stored "adsCnt" preference must hold a decimal integer string. It replaces the
         // argument value read just above.
-        adsCnt = Integer.parseInt(set_adsCnt);
+        adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
 
         gridView = view.findViewById(R.id.gridview);
         editText = view.findViewById(R.id.fr20_edit);
@@ -241,12 +240,12 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
                                 intentImgUrl = items.get(position).getImgUrl();
                                 intentTitle = items.get(position).getTitle();
 
-                                Intent i2 = new Intent(getActivity(), MaruEpsListActivity.class);
-                                i2.putExtra("listUrl", intentListUrl);
-                                i2.putExtra("title", intentTitle);
-                                i2.putExtra("imgUrl", intentImgUrl);
-                                i2.putExtra("adsCnt", "0");
-                                startActivity(i2);
+                                Intent intent = new Intent(getActivity(), MaruEpsListActivity.class);
+                                intent.putExtra("listUrl", intentListUrl);
+                                intent.putExtra("title", intentTitle);
+                                intent.putExtra("imgUrl", intentImgUrl);
+                                intent.putExtra("adsCnt", "0");
+                                startActivity(intent);
                             }
                         }
                     });
@@ -349,12 +348,12 @@ public class FragmentMaruSearch extends Fragment implements View.OnClickListener
     @Override
     public void onClosedInterstitialAd(CaulyInterstitialAd caulyInterstitialAd) {
         // The tapped item opens once the ad is closed.
-        Intent i2 = new Intent(getActivity(), MaruEpsListActivity.class);
-        i2.putExtra("listUrl", intentListUrl);
-        i2.putExtra("title", intentTitle);
-        i2.putExtra("imgUrl", intentImgUrl);
-        i2.putExtra("adsCnt", "0");
-        startActivity(i2);
+        Intent intent = new Intent(getActivity(), MaruEpsListActivity.class);
+        intent.putExtra("listUrl", intentListUrl);
+        intent.putExtra("title", intentTitle);
+        intent.putExtra("imgUrl", intentImgUrl);
+        intent.putExtra("adsCnt", "0");
+        startActivity(intent);
     }
 
     @Override

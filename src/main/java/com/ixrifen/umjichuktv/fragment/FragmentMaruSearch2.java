@@ -101,10 +101,9 @@ public class FragmentMaruSearch2 extends Fragment implements View.OnClickListene
         adsCnt = getArguments().getInt("adsCnt");
 
         pref = getActivity().getSharedPreferences("pref", Context.MODE_PRIVATE);
-        String set_adsCnt = pref.getString("adsCnt", null);
         // The stored "adsCnt" preference must hold a decimal integer string. It replaces the
         // argument value read just above.
-        adsCnt = Integer.parseInt(set_adsCnt);
+        adsCnt = Integer.parseInt(pref.getString("adsCnt", null));
 
         // The Google interstitial is loaded once when the view is created and loaded again each
         // time it closes.
@@ -147,12 +146,12 @@ public class FragmentMaruSearch2 extends Fragment implements View.OnClickListene
 
                 // Opens the list for the item saved in the intent* fields by the most recent grid
                 // tap. Before any tap these are empty strings.
-                Intent i2 = new Intent(getActivity(), MaruEpsListActivity2.class);
-                i2.putExtra("listUrl", intentListUrl);
-                i2.putExtra("title", intentTitle);
-                i2.putExtra("imgUrl", intentImgUrl);
-                i2.putExtra("adsCnt", "0");
-                startActivity(i2);
+                Intent intent = new Intent(getActivity(), MaruEpsListActivity2.class);
+                intent.putExtra("listUrl", intentListUrl);
+                intent.putExtra("title", intentTitle);
+                intent.putExtra("imgUrl", intentImgUrl);
+                intent.putExtra("adsCnt", "0");
+                startActivity(intent);
 
             }
         });
@@ -300,12 +299,12 @@ public class FragmentMaruSearch2 extends Fragment implements View.OnClickListene
                                     intentImgUrl = items.get(position).getImgUrl();
                                     intentTitle = items.get(position).getTitle();
 
-                                    Intent i2 = new Intent(getActivity(), MaruEpsListActivity2.class);
-                                    i2.putExtra("listUrl", intentListUrl);
-                                    i2.putExtra("title", intentTitle);
-                                    i2.putExtra("imgUrl", intentImgUrl);
-                                    i2.putExtra("adsCnt", "0");
-                                    startActivity(i2);
+                                    Intent intent = new Intent(getActivity(), MaruEpsListActivity2.class);
+                                    intent.putExtra("listUrl", intentListUrl);
+                                    intent.putExtra("title", intentTitle);
+                                    intent.putExtra("imgUrl", intentImgUrl);
+                                    intent.putExtra("adsCnt", "0");
+                                    startActivity(intent);
                                 }
                             }
                         }

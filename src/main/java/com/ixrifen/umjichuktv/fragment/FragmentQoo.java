@@ -246,27 +246,27 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
 
             try {
                 // The page number is appended with a trailing slash; page 3 adds "3/".
-                String _url = baseUrl + pageNum + "/";
-                Log.d(TAG, "baseUrl : " + _url);
+                String url = baseUrl + pageNum + "/";
+                Log.d(TAG, "baseUrl : " + url);
 
                 // Times out after 20 seconds. Any exception is noticed, and the grid shows
                 // whatever items were parsed before it.
-                Document doc = Jsoup.connect(_url)
+                Document doc = Jsoup.connect(url)
                         .timeout(20000)
                         .get();
 
 
-                Elements mElementDataSize = doc.select(".td_module_6"); //필요한 녀석만 꼬집어서 지정
-                for (Element elementDataSize : mElementDataSize) {
+                Elements elements = doc.select(".td_module_6"); //필요한 녀석만 꼬집어서 지정
+                for (Element element : elements) {
                     // A cancelled load stops before it adds to the list of the load that replaced it.
                     if (isCancelled()) return null;
 
-                    String title = elementDataSize.select(".entry-title").text();
+                    String title = element.select(".entry-title").text();
                     String grade = "";
                     // jsoup returns empty strings when a selector or attribute is absent, so items
                     // may have blank fields but are never null.
-                    String imgUrl = elementDataSize.select(".td-module-thumb img").attr("src");
-                    String listUrl = elementDataSize.select(".td-module-thumb a").attr("href");
+                    String imgUrl = element.select(".td-module-thumb img").attr("src");
+                    String listUrl = element.select(".td-module-thumb a").attr("href");
 
                     GridDramaItem item = new GridDramaItem(title, grade, imgUrl, listUrl);
                     listViewItemArr.add(item);
@@ -293,8 +293,8 @@ public class FragmentQoo extends Fragment implements View.OnClickListener, Cauly
             // After detach getActivity() is null; the UI update is skipped, but the dialog below
             // is still dismissed.
             if(getActivity() != null) {
-                ListAdapter Adapter = new GridDramaAdapter(getActivity(), listViewItemArr, R.layout.item_grid_drama);
-                gridView.setAdapter(Adapter);
+                ListAdapter adapter = new GridDramaAdapter(getActivity(), listViewItemArr, R.layout.item_grid_drama);
+                gridView.setAdapter(adapter);
 
                 tv_currentPage.setText(""+pageNum);
                 tv_lastPage.setText(lastPage);

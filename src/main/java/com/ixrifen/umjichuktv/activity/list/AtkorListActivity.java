@@ -179,10 +179,10 @@ public class AtkorListActivity extends Activity {
                 //스토리 뽑아오기
                 story = doc.select(".view-content p").text();
 
-                Elements selector = doc.select(".view-content span a");
+                Elements elements = doc.select(".view-content span a");
 
                 // elements를 반복문으로 돌며 데이터 각각 가져옴
-                for (Element element : selector) {
+                for (Element element : elements) {
                     // 버튼 이름을 가져오는 함수 .text()
                     String btnText = element.text();
                     // 각각의 href 주소 가져오는 함수 .attr(속성 이름)

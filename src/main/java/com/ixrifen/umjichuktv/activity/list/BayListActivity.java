@@ -182,10 +182,10 @@ public class BayListActivity extends Activity {
 
 
 
-                Elements selector = doc.select(".container center a.btn");
+                Elements elements = doc.select(".container center a.btn");
 
                 // elements를 반복문으로 돌며 데이터 각각 가져옴
-                for (Element element : selector) {
+                for (Element element : elements) {
                     // 버튼 이름을 가져오는 함수 .text()
                     String btnText = element.text();
                     // 각각의 href 주소 가져오는 함수 .attr(속성 이름)

@@ -81,11 +81,11 @@ public class KorListActivity extends Activity {
         getListView.execute();
     }
 
-    public String AddHttps(String Url) {
-        String result = Url;
+    public String AddHttps(String url) {
+        String result = url;
 
-        if (!Url.contains("http")) {
-            result = "https:" + Url;
+        if (!url.contains("http")) {
+            result = "https:" + url;
         }
 
         return result;

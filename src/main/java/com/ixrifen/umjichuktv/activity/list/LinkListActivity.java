@@ -80,11 +80,11 @@ public class LinkListActivity extends Activity {
         getListView.execute();
     }
 
-    public String AddHttps(String Url) {
-        String result = Url;
+    public String AddHttps(String url) {
+        String result = url;
 
-        if (!Url.contains("http")) {
-            result = "https:" + Url;
+        if (!url.contains("http")) {
+            result = "https:" + url;
         }
 
         return result;

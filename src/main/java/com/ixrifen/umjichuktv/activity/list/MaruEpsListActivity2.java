@@ -308,27 +308,21 @@ public class MaruEpsListActivity2 extends Activity implements View.OnClickListen
                         // catch absorbs it with lastPage still "1".
                         if (pageElements.size() < 6) {
                             lastPage = pageElements.get(pageElements.size() - 2).text();
-                            String tmpUrl;
                             // Pager links carry their URL in the id attribute. Dropping the last
                             // path segment of the link before the final one gives the prefix, e.g.
                             // "x/y/2" becomes "x/y/".
-                            tmpUrl = pageElements.get(pageElements.size() - 2).attr("id");
-                            String[] split = tmpUrl.split("/");
+                            String[] split = pageElements.get(pageElements.size() - 2).attr("id").split("/");
                             baseUrl = "";
                             for (int i = 0; i < split.length - 1; i++)
                                 baseUrl = baseUrl + split[i] + "/";
                         } else {
-                            String tmpUrl;
                             // With six or more links, the last page number is the trailing path
                             // segment of the final link's id. getLastFlag is cleared so this block
                             // does not run again.
-                            tmpUrl = pageElements.get(pageElements.size() - 1).attr("id");
-                            String[] split = tmpUrl.split("/");
+                            String[] split = pageElements.get(pageElements.size() - 1).attr("id").split("/");
                             lastPage = split[split.length - 1];
 
-                            String tmpUrl2;
-                            tmpUrl2 = pageElements.get(pageElements.size() - 2).attr("id");
-                            String[] split2 = tmpUrl2.split("/");
+                            String[] split2 = pageElements.get(pageElements.size() - 2).attr("id").split("/");
                             baseUrl = "";
                             for (int i = 0; i < split2.length - 1; i++)
                                 baseUrl = baseUrl + split2[i] + "/";

@@ -99,12 +99,12 @@ public class MaruListActivity2 extends Activity {
      */
     public void refresh(String listUrl){
 
-        Intent intent2 = new Intent(MaruListActivity2.this, MaruListActivity2.class);
-        intent2.putExtra("listUrl", listUrl);
-        intent2.putExtra("title", title);
-        intent2.putExtra("imgUrl", imgUrl);
-        intent2.putExtra("adsCnt", ""+adsCnt);
-        startActivity(intent2);
+        Intent intent = new Intent(MaruListActivity2.this, MaruListActivity2.class);
+        intent.putExtra("listUrl", listUrl);
+        intent.putExtra("title", title);
+        intent.putExtra("imgUrl", imgUrl);
+        intent.putExtra("adsCnt", ""+adsCnt);
+        startActivity(intent);
 
         finish();
     }
