@@ -263,8 +263,8 @@ public class LinkListActivity extends Activity {
                 // URL 설정하고 접속하기
                 Document doc = Jsoup.connect(nextUrl).timeout(15000).get();
 
-                // Without an iframe, or when the request throws, playerUrl is "" and the player
-                // receives an empty baseUrl.
+                // Without an iframe, or when the request throws, playerUrl is "" and a notice
+                // shows instead of the player.
                 playerUrl = doc.select("iframe").attr("src");
 
             } catch (Exception e) {
